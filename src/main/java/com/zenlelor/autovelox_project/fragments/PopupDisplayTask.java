@@ -14,7 +14,7 @@ class PopupDisplayTask implements Runnable{
 	public void run(){
 		// This needs home.pw and home.view to be already set and the superLayout view to be
 		// attached to the window.
-		home.pw.showAtLocation(home.view.findViewById(R.id.superLayout), Gravity.BOTTOM, 0,0);
+		home.pw.showAtLocation((android.view.View) home.view.findViewById(R.id.superLayout), Gravity.BOTTOM, 0,0);
 	}
 
 }

@@ -16,6 +16,6 @@ class PopupShower implements Runnable{
 
     @Override
     public void run() {
-	   map.pw.showAtLocation(map.view.findViewById(R.id.superLayout), Gravity.BOTTOM, 0, 0);
+	   map.pw.showAtLocation((android.view.View) map.view.findViewById(R.id.superLayout), Gravity.BOTTOM, 0, 0);
     }
 }
