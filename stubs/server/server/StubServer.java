@@ -122,7 +122,8 @@ public final class StubServer implements HttpHandler {
                     return t;
                 }
             });
-            InetAddress lo = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+            // stub.address: a loopback address of this machine (default 127.0.0.1), as stubs/hosts names it
+            InetAddress lo = InetAddress.getByName(System.getProperty("stub.address", "127.0.0.1"));
             http = HttpServer.create(new InetSocketAddress(lo, 80), 0);
             http.createContext("/", s);
             http.setExecutor(pool);
