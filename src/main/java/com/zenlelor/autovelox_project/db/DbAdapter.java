@@ -201,7 +201,7 @@ public class DbAdapter {
 			  //AGGIORNO ANCHE LA RIGA
 			  if(facebookSecRimasti>0){
 				  long data=System.currentTimeMillis()/1000;
-					data=data+facebookSecRimasti - NUMERO_SECONDI_VALIDITA_ABBONAMENTO_FACEBOOK;
+					data=data+facebookSecRimasti - NUMERO_SECONDI_VALIDITA_ABBONAMENTO_FACEBOOK - NUMERO_SECONDI_TOLLERANZA;
 				   insertFacebookVersion(data);
 			  }
 		  
