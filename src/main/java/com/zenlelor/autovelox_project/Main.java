@@ -131,9 +131,9 @@ public class Main extends MyFragmentActivity implements View.OnClickListener {
 		isServiceInBackground = prefs.getBoolean("background", false);
 
 		if (bundle == null) {
+			getGeneralState().putInt("numero_aperture_da_v6", prefs.getInt("numero_aperture_da_v6", 0));
 			prefs.edit().putInt("numero_aperture_da_v6", prefs.getInt("numero_aperture_da_v6", 0) + 1).commit();
 		}
-		getGeneralState().putInt("numero_aperture_da_v6", prefs.getInt("numero_aperture_da_v6", 0));
 
 		if (!prefs.getBoolean("acquisti_inizializzati", false)) {
 			dbAdapter.initialize();
