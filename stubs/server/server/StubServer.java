@@ -103,6 +103,7 @@ public final class StubServer implements HttpHandler {
     private final Map<String, Punto> points = new TreeMap<String, Punto>();
     private final List<Map<String, String>> confirmations = new ArrayList<Map<String, String>>();
     private int nextSocialId = 1;
+    private HttpServer http, https;
 
     private StubServer() {
     }
@@ -133,6 +134,8 @@ public final class StubServer implements HttpHandler {
             https.setExecutor(pool);
             http.start();
             https.start();
+            s.http = http;
+            s.https = https;
         } catch (Exception e) {
             if (http != null) {
                 http.stop(0);
@@ -141,6 +144,15 @@ public final class StubServer implements HttpHandler {
         }
         instance = s;
         return s;
+    }
+
+    /** Stops the server, as if the backend were down; start() brings up a new one with no state. */
+    public static synchronized void stop() {
+        if (instance != null) {
+            instance.http.stop(0);
+            instance.https.stop(0);
+            instance = null;
+        }
     }
 
     public static void main(String[] args) throws InterruptedException {
