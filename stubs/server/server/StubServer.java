@@ -157,7 +157,8 @@ public final class StubServer implements HttpHandler {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("[server] listening on 127.0.0.1:80 (http) and 127.0.0.1:443 (https)");
+        String a = System.getProperty("stub.address", "127.0.0.1");
+        System.out.println("[server] listening on " + a + ":80 (http) and " + a + ":443 (https)");
         Thread.currentThread().join();
     }
 
