@@ -103,6 +103,7 @@ public final class StubServer implements HttpHandler {
     private final Map<String, Punto> points = new TreeMap<String, Punto>();
     private final List<Map<String, String>> confirmations = new ArrayList<Map<String, String>>();
     private int nextSocialId = 1;
+    private HttpServer http, https;
 
     private StubServer() {
     }
@@ -133,6 +134,8 @@ public final class StubServer implements HttpHandler {
             https.setExecutor(pool);
             http.start();
             https.start();
+            s.http = http;
+            s.https = https;
         } catch (Exception e) {
             if (http != null) {
                 http.stop(0);
@@ -143,9 +146,19 @@ public final class StubServer implements HttpHandler {
         return s;
     }
 
+    /** Stops the server, as if the backend were down; start() brings up a new one with no state. */
+    public static synchronized void stop() {
+        if (instance != null) {
+            instance.http.stop(0);
+            instance.https.stop(0);
+            instance = null;
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("[server] listening on 127.0.0.1:80 (http) and 127.0.0.1:443 (https)");
+        String a = System.getProperty("stub.address", "127.0.0.1");
+        System.out.println("[server] listening on " + a + ":80 (http) and " + a + ":443 (https)");
         Thread.currentThread().join();
     }
 
