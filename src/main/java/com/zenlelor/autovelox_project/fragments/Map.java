@@ -472,10 +472,12 @@ public class Map extends MyFragment implements ConfermaPostazione.OnCloseConferm
 		Main.logWrite(TAG, "CICLO ON STOP");
 		Main.logWrite(TAG, "RECEIVER SETTO MAPRECEIVER A NULL");
 		// Receivers are cleared while stopped, so service results are not delivered to a view that
-		// is not visible. onShow registers them again.
+		// is not visible. onShow registers them again. The receiver only if it is still this map:
+		// going back to Home shows Home (which takes it) before the map is removed.
 		Main.setMapReceiver(null);
 		Main.logWrite(TAG, "RECEIVER SETTO RECEIVER A NULL");
-		Main.setReceiver(null);
+		if(this.equals(Main.mReceiver))
+			Main.setReceiver(null);
 
 		isConfermaVisibile = false;
 		// Hidden while stopped and shown again in onStart.
