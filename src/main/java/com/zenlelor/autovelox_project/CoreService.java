@@ -230,7 +230,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncHttpRe
 				genericBundle.putDouble("longitudine",post.longitudine);
 				genericBundle.putInt("tipo_postazione", post.tipo);
 				genericBundle.putInt("limite", post.limite);
-				sendToMap(MSG_INSERT_POSTAZIONE, genericBundle);
+				sendToMap(MSG_INSERT_POSTAZIONE_SOCIAL, genericBundle);
 			}
 		}
 		
@@ -1227,7 +1227,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncHttpRe
 							genericBundle.putDouble("longitudine",post.longitudine);
 							genericBundle.putInt("tipo_postazione", post.tipo);
 							genericBundle.putInt("limite", post.limite);
-							sendToMap(MSG_INSERT_POSTAZIONE, genericBundle);
+							sendToMap(MSG_INSERT_POSTAZIONE_SOCIAL, genericBundle);
 						}
 					}	
 				}
