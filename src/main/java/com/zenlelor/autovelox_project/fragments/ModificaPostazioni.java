@@ -1176,6 +1176,7 @@ public class ModificaPostazioni extends MyFragment implements View.OnClickListen
 		Main.logWrite(TAG, "title " + markerInModifica.getTitle());
 		Main.logWrite(TAG, "idtemp " + resultMarkers.get(markerInModifica).idTemp);
 		Main.logWrite(TAG, "eliminazione?" + (buttonId == R.id.button_delete) + " idda db=" + resultMarkers.get(markerInModifica).idTemp );
+		final Marker markerSalvato = markerInModifica;
 		// The value returned by editPDI replaces idTemp straight away, before the server replies.
 		// The server id arrives later in onHttpResponse and is written to id only when the action
 		// is not a delete and the returned value is non-zero.
@@ -1209,12 +1210,11 @@ public class ModificaPostazioni extends MyFragment implements View.OnClickListen
 						try {
 							Main.logWrite(TAG, "dopo invio al server: idpdi="
 									+ idPdi.toString() + " idDB=" + idDB);
-							// The listener reads markerInModifica when the response arrives, not
-							// when the request was sent. If the user has picked another marker in
-							// the meantime, the id is written to that station.
+							// The id goes to the marker saved, even if the user has picked another
+							// marker before the response arrives.
 							if (buttonId != R.id.button_delete
 									&& (int) idPdi != 0) {
-								resultMarkers.get(markerInModifica).id = (int) idPdi;
+								resultMarkers.get(markerSalvato).id = (int) idPdi;
 							}
 
 						} catch (Exception e) {
