@@ -345,7 +345,8 @@ public class Main extends MyFragmentActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * Sends a new social report at the newest frozen position, with the ten frozen fixes.
+	 * Sends a new social report at the newest frozen position, with the ten frozen fixes; its
+	 * direction is the newest fix's bearing turned into the cameras' VERSO as CoreService does.
 	 */
 	public void nuovaPostazione(int tipo, int limite, int SM) {
 		if (frozenLocations.isEmpty())
@@ -362,7 +363,7 @@ public class Main extends MyFragmentActivity implements View.OnClickListener {
 		}
 		Location ultima = frozenLocations.get(frozenLocations.size() - 1);
 		myHttpAdapter.editPDI(true, 0, 0, ultima.getLatitude(), ultima.getLongitude(), limite, tipo,
-				(int) ultima.getBearing(), SM, "", null, vlat.toString(), vlng.toString(),
+				(int) ((360 - ultima.getBearing() + 90) % 360), SM, "", null, vlat.toString(), vlng.toString(),
 				vvelocity.toString(), vaccuracy.toString(), vang.toString(), false, null);
 	}
 
