@@ -414,7 +414,7 @@ public class AlertServiceTest {
 		launch();
 		fix(40.4215, LNG, 45, 0);
 		final List<String> map = new ArrayList<String>();
-		Main.setMapReceiver((code, b) -> map.add(code == 502 ? b.getDouble("latitudine") + "/" + b.getInt("tipo_postazione") + "/" + b.getInt("limite") : "" + code));
+		Main.setMapReceiver((code, b) -> map.add(code == 502 || code == 503 ? b.getDouble("latitudine") + "/" + b.getInt("tipo_postazione") + "/" + b.getInt("limite") : "" + code));
 		assertEquals(10 + 3, map.size()); // 504, the ten asset rows, 505, 501
 		map.clear();
 		CoreService s = AppHost.service;
