@@ -2,10 +2,6 @@ package com.zenlelor.autovelox_project;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +12,6 @@ import com.zenlelor.autovelox_project.util.MyFragmentActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -38,25 +32,13 @@ public class Start {
 	public void run() throws Exception {
 		Main main = AppHost.launch();
 		show(main);
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		HostLocationManager gps = (HostLocationManager) Shadow.extract(lm);
 		String route = System.getProperty("route", "stubs/route.csv");
 		List<String> lines = Files.readAllLines(Paths.get(route));
 		for (String line : lines) {
 			if (line.trim().isEmpty() || line.startsWith("#"))
 				continue;
 			String[] f = line.split(",");
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(Double.parseDouble(f[0].trim()));
-			fix.setLongitude(Double.parseDouble(f[1].trim()));
-			fix.setSpeed(Float.parseFloat(f[2].trim()) / 3.6f);
-			fix.setBearing(Float.parseFloat(f[3].trim()));
-			fix.setAccuracy(5);
-			fix.setTime(System.currentTimeMillis());
-			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			gps.simulateLocation(fix);
-			AppHost.idle(0);
-			gps.satelliteStatus();
+			AppHost.fix(Double.parseDouble(f[0].trim()), Double.parseDouble(f[1].trim()), Float.parseFloat(f[2].trim()), Float.parseFloat(f[3].trim()));
 			AppHost.idle(1000);
 			show(main);
 		}

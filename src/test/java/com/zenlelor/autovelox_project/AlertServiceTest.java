@@ -13,9 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -98,17 +96,7 @@ public class AlertServiceTest {
 
 	/** One fix, then a second of the host's time; true if the over-limit warning showed meanwhile. */
 	private boolean fix(double lat, double lng, float kmh, float bearing) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setSpeed(kmh / 3.6f);
-		l.setBearing(bearing);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		gps().simulateLocation(l);
-		AppHost.idle(0);
-		gps().satelliteStatus();
+		AppHost.fix(lat, lng, kmh, bearing);
 		boolean warned = false;
 		for (int i = 0; i < 20; i++) {
 			AppHost.idle(50);

@@ -5,11 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
@@ -53,6 +58,22 @@ public final class AppHost {
 			service.onStartCommand(started, 0, ++startId);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** One GPS fix as the phone's GPS gives it: the location, then the satellites' status. */
+	public static void fix(double lat, double lng, float kmh, float bearing) {
+		HostLocationManager gps = (HostLocationManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setSpeed(kmh / 3.6f);
+		l.setBearing(bearing);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		gps.simulateLocation(l);
+		idle(0);
+		gps.satelliteStatus();
 	}
 
 	/** The app's singletons outlive a test in the JVM; each test starts from a new install. */

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
@@ -30,8 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 
 import java.util.function.BooleanSupplier;
 
@@ -47,19 +41,7 @@ public class MapScreenTest {
 
 	/** One GPS fix, as the route of the start gives them. */
 	static void drive(double lat, double lng, float kmh, float bearing) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		HostLocationManager gps = (HostLocationManager) Shadow.extract(lm);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		fix.setSpeed(kmh / 3.6f);
-		fix.setBearing(bearing);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		gps.simulateLocation(fix);
-		AppHost.idle(0);
-		gps.satelliteStatus();
+		AppHost.fix(lat, lng, kmh, bearing);
 		AppHost.idle(1000);
 	}
 

@@ -13,10 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
@@ -34,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 
 /**
  * Issue 6: the settings reached through the drawer, the gated and multi-key boxes, rating, back
@@ -245,19 +241,7 @@ public class SettingsTest {
 
 	/** One GPS fix heading north at 50 km/h, fed as Start does. */
 	private void drive(double lat) {
-		LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-		HostLocationManager gps = (HostLocationManager) Shadow.extract(lm);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(-3.692);
-		fix.setSpeed(50 / 3.6f);
-		fix.setBearing(0);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		gps.simulateLocation(fix);
-		AppHost.idle(0);
-		gps.satelliteStatus();
+		AppHost.fix(lat, -3.692, 50, 0);
 		AppHost.idle(1000);
 	}
 
