@@ -198,11 +198,6 @@ public final class StubServer implements HttpHandler {
         return Collections.unmodifiableMap(new LinkedHashMap<String, String>(pushRegistrations));
     }
 
-    /** user-pushActivateDeactivate: "PRI/PushType" -> State ("1" or "0"). */
-    public synchronized Map<String, String> pushStates() {
-        return Collections.unmodifiableMap(new LinkedHashMap<String, String>(pushStates));
-    }
-
     /** user-sendReport: the fields of each report, in arrival order. */
     public synchronized List<Map<String, String>> reports() {
         return Collections.unmodifiableList(new ArrayList<Map<String, String>>(reports));

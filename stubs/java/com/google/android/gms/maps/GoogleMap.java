@@ -2,7 +2,7 @@
  * Stand-in for Google Maps' GoogleMap (not served by any registry; the map renderer is not rebuilt):
  * draws nothing, keeps in memory what the app gives it and hands it back. Camera moves take effect at
  * once; animateCamera calls its callback's onFinish, and every move then reports the new position
- * to the OnCameraChangeListener. The get...Listener / getInfoWindowAdapter / getMarkers accessors
+ * to the OnCameraChangeListener. The getOnInfoWindowClickListener / getMarkers accessors
  * are not part of the real API: they let a test or start play the user's part and print the map.
  */
 package com.google.android.gms.maps;
@@ -149,33 +149,8 @@ public final class GoogleMap {
 	}
 
 	/** Test-facing. */
-	public InfoWindowAdapter getInfoWindowAdapter() {
-		return infoWindowAdapter;
-	}
-
-	/** Test-facing. */
-	public OnMarkerClickListener getOnMarkerClickListener() {
-		return onMarkerClickListener;
-	}
-
-	/** Test-facing. */
 	public OnInfoWindowClickListener getOnInfoWindowClickListener() {
 		return onInfoWindowClickListener;
-	}
-
-	/** Test-facing. */
-	public OnMarkerDragListener getOnMarkerDragListener() {
-		return onMarkerDragListener;
-	}
-
-	/** Test-facing. */
-	public OnCameraChangeListener getOnCameraChangeListener() {
-		return onCameraChangeListener;
-	}
-
-	/** Test-facing. */
-	public OnMapClickListener getOnMapClickListener() {
-		return onMapClickListener;
 	}
 
 	@Override
