@@ -32,6 +32,7 @@ public final class Presage {
 	}
 
 	public void launchWithEula() {
+		// the ad service's consent screen: nothing to show, since no ad is ever served here
 	}
 
 	public void adToServe(String type, IADHandler handler) {
