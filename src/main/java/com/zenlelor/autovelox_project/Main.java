@@ -167,6 +167,17 @@ public class Main extends MyFragmentActivity implements View.OnClickListener {
 		advManager.onStart();
 	}
 
+	/**
+	 * Back in front, the bound service checks the GPS again (it may have been turned on meanwhile)
+	 * before the screens show their panels.
+	 */
+	@Override
+	public void onResume() {
+		if (coreService != null)
+			coreService.startGpsTracking();
+		super.onResume();
+	}
+
 	@Override
 	protected void onStop() {
 		advManager.onStop();
@@ -295,14 +306,12 @@ public class Main extends MyFragmentActivity implements View.OnClickListener {
 	}
 
 	/**
-	 * Restarts the service in the background mode given, and tells the screens that show it.
+	 * Starts the service in the background mode given, and tells the screens that show it.
 	 */
 	public void startAutoveloxService(boolean background) {
 		prefs.edit().putBoolean("background", background).commit();
 		isServiceInBackground = background;
 		startService(getServiceIntent());
-		if (!isBound)
-			isBound = bindService(getServiceIntent(), serviceConnection, Context.BIND_AUTO_CREATE);
 		for (BackgroundListener l : new ArrayList<BackgroundListener>(backgroundResponders))
 			l.setBackground();
 	}
@@ -422,8 +431,6 @@ public class Main extends MyFragmentActivity implements View.OnClickListener {
 		isPurchasedNoAds = isPremiumPackPurchased;
 		for (AcquistiListener l : new ArrayList<AcquistiListener>(acquistiResponders))
 			l.aggiornaSituazioneAcquisti();
-		if (listener != null)
-			listener.aggiornaSituazioneAcquisti();
 		if (restartService)
 			startService(getServiceIntent());
 	}

@@ -196,7 +196,7 @@ public class AlertServiceTest {
 	}
 
 	@Test
-	public void withoutGpsHomeShowsItsPanelWhoseButtonOpensTheLocationSettings() {
+	public void withoutGpsHomeShowsItsPanelWhoseButtonOpensTheLocationSettingsAndTheGpsTurnedOnIsTrackedOnReturn() {
 		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		prefs().edit().putBoolean("background", true).commit();
 		launch();
@@ -206,6 +206,17 @@ public class AlertServiceTest {
 		assertFalse(prefs().getBoolean("background", true));
 		assertFalse(Main.isServiceInBackground);
 		assertTrue(shown(R.id.noGps));
+
+		// the user turns the GPS on in the settings and comes back to the app
+		AppHost.main.pause().stop();
+		gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		AppHost.main.restart().resume();
+		AppHost.idle(0);
+		assertTrue(shown(R.id.ricercaSegnale));
+		assertFalse(shown(R.id.noGps));
+		drive(40.4100, LNG, 50, 0, 2);
+		assertTrue(shown(R.id.ricezioneSegnale));
+		assertEquals("50", text(R.id.valueVistantanea));
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
@@ -30,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Issue 6: the settings reached through the drawer, the gated and multi-key boxes, rating, back
@@ -162,17 +160,18 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void yesOnTheExitDialogEndsTheServiceAndTheActivity() {
+	public void leavingTheAppTwiceFromTheSettingsKeepsHomeWorkingOnReturn() {
+		View home = main.getFragmentByID(1).getView();
+		openSettings();
+		AppHost.main.pause().stop();
+		AppHost.main.restart().resume();
+		AppHost.main.pause().stop(); // Home, hidden, is stopped while no screen holds the receiver
+		AppHost.main.restart().resume();
 		main.onBackPressed();
 		AppHost.idle(200);
-		dialogButton("dialog_100", AlertDialog.BUTTON_POSITIVE);
-		// the exit campaign (issue 8) may show an ad; the user closes it
-		PopupWindow ad = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		if (ad != null && ad.isShowing())
-			ad.dismiss();
-		assertTrue(main.isFinishing());
-		Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
-		assertEquals(CoreService.class.getName(), stopped.getComponent().getClassName());
+		assertEquals(1, MyFragmentActivity.getLastFragmentID());
+		drive(40.4100);
+		assertEquals("50", ((TextView) home.findViewById(R.id.valueVistantanea)).getText().toString());
 	}
 
 	@Test

@@ -270,7 +270,7 @@ public class Home extends MyFragment implements ConfermaPostazione.OnCloseConfer
 		Main.logWrite(TAG,"RECEIVER ONSTOP SETTO RECEIVER A NULL");
 		// The receiver is cleared only if it is still this fragment, so one registered later by
 		// another screen is not removed.
-		if(Main.mReceiver.equals(this))
+		if(this.equals(Main.mReceiver))
 			Main.setReceiver(null);
 		// Resetting this lets the next onShow display the central panels even if the confirmation
 		// was open on exit.
@@ -490,8 +490,8 @@ public class Home extends MyFragment implements ConfermaPostazione.OnCloseConfer
 			break;
 		case R.id.noGPSButton:
 			((Main) getActivity()).startAutoveloxService(false);
-			// The service is stopped before opening the system location settings. onShow will then
-			// show "no GPS" again if it is still off.
+			// The service leaves background mode before the system location settings open. Back in
+			// the app, Main has it check the GPS again and onShow shows "no GPS" if it is still off.
 			startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));  
 			break; 
 		case R.id.ricordaAcquistiButton:
