@@ -2,7 +2,8 @@
  * Replacement for the app's backend, which can't be had: an HTTP (port 80) and HTTPS (port 443)
  * server on 127.0.0.1, JDK only, that does the work of every command the app POSTs to /device and
  * answers in the format the app's code parses. State is kept in memory. It also serves GET of the
- * data files beside it in stubs/server (campagne.json, campagna.png).
+ * campaign image beside it in stubs/server (campagna.png); general-getCampagne answers with the
+ * campaigns of campagne.json.
  *
  * Host names (api.example, ads.example, reports.example, speedcam.example,
  * speedcam-service.example) reach it through stubs/hosts (-Djdk.net.hosts.file). The HTTPS key
@@ -52,7 +53,7 @@ import javax.net.ssl.SSLContext;
 
 public final class StubServer implements HttpHandler {
 
-    /** Directory of the data files served by GET and of campagne.json. */
+    /** Directory of the image served by GET and of campagne.json. */
     static final String DATA_DIR = "stubs/server";
     static final String KEYSTORE = "target/server.jks";
     static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
@@ -155,13 +156,6 @@ public final class StubServer implements HttpHandler {
         }
     }
 
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        String a = System.getProperty("stub.address", "127.0.0.1");
-        System.out.println("[server] listening on " + a + ":80 (http) and " + a + ":443 (https)");
-        Thread.currentThread().join();
-    }
-
     private static SSLContext sslContext() throws Exception {
         File f = new File(KEYSTORE);
         if (!f.isFile()) {
@@ -250,7 +244,7 @@ public final class StubServer implements HttpHandler {
                 send(ex, 200, reply.startsWith("{") || reply.startsWith("[")
                         ? "application/json; charset=UTF-8" : "text/plain; charset=UTF-8",
                         reply.getBytes(StandardCharsets.UTF_8));
-            } else if ("GET".equals(method) || "HEAD".equals(method)) {
+            } else if ("GET".equals(method)) {
                 File f = dataFile(path);
                 synchronized (this) {
                     record("[server] GET " + path + (f == null ? " 404" : " 200"));
@@ -258,7 +252,7 @@ public final class StubServer implements HttpHandler {
                 if (f == null) {
                     send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(ex, 200, contentType(f.getName()), Files.readAllBytes(f.toPath()));
+                    send(ex, 200, "image/png", Files.readAllBytes(f.toPath()));
                 }
             } else {
                 synchronized (this) {
@@ -285,9 +279,8 @@ public final class StubServer implements HttpHandler {
 
     private static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(status, head || data.length == 0 ? -1 : data.length);
-        if (!head && data.length > 0) {
+        ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+        if (data.length > 0) {
             OutputStream out = ex.getResponseBody();
             out.write(data);
             out.close();
@@ -609,25 +602,13 @@ public final class StubServer implements HttpHandler {
         return -1;
     }
 
-    /** A regular data file directly in stubs/server named by the path, or null. */
+    /** A PNG image directly in stubs/server named by the path, or null. */
     private static File dataFile(String path) {
         String name = path.startsWith("/") ? path.substring(1) : path;
-        if (!name.matches("[A-Za-z0-9][A-Za-z0-9._-]*") || name.endsWith(".java")) {
+        if (!name.matches("[A-Za-z0-9][A-Za-z0-9._-]*\\.png")) {
             return null;
         }
         File f = new File(DATA_DIR, name);
         return f.isFile() ? f : null;
-    }
-
-    private static String contentType(String name) {
-        String n = name.toLowerCase();
-        if (n.endsWith(".png")) {
-            return "image/png";
-        } else if (n.endsWith(".jpg") || n.endsWith(".jpeg")) {
-            return "image/jpeg";
-        } else if (n.endsWith(".json")) {
-            return "application/json; charset=UTF-8";
-        }
-        return "application/octet-stream";
     }
 }

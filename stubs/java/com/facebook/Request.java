@@ -68,8 +68,7 @@ public class Request {
 
 	/** The test user's fields, limited to those listed in "fields" when that is given (id always comes). */
 	private static JSONObject testUser(String fields) {
-		String[][] all = { { "id", "100000000000001" }, { "name", "Test User" }, { "first_name", "Test" },
-				{ "last_name", "User" }, { "email", "test.user@example.com" } };
+		String[][] all = { { "id", "100000000000001" }, { "name", "Test User" }, { "email", "test.user@example.com" } };
 		String wanted = fields == null ? null : "," + fields.replace(" ", "") + ",";
 		JSONObject json = new JSONObject();
 		try {

@@ -83,9 +83,4 @@ public class Session {
 		state = SessionState.CLOSED;
 		permissions.clear();
 	}
-
-	@Override
-	public String toString() {
-		return "{Session state:" + state + ", permissions:" + permissions + "}";
-	}
 }

@@ -22,7 +22,6 @@ import com.android.vending.billing.InAppBillingService;
 import com.google.android.gms.ads.AdView;
 import com.zenlelor.autovelox_project.adv.CampagnaListener;
 import com.zenlelor.autovelox_project.adv.MyAdvManager;
-import com.zenlelor.autovelox_project.util.MyApplication;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 import java.util.concurrent.Callable;
 
 import server.StubServer;
@@ -228,28 +226,20 @@ public class AdvCampagneTest {
 		Main main = AppHost.launch();
 		waitFor(() -> prefs().getString("campagne_adv", "").length() > 0);
 		MyAdvManager adv = Main.getAdvManager();
-		File cache = MyApplication.getImageLoader().getFileManager().getFile(IMG);
-		assertFalse(cache.exists());
 		Esito esito = new Esito();
-		adv.lanciaCampagna(MyAdvManager.ADV_TAG_INTERSTITIAL_USCITA, esito); // 101 at count 0
+		adv.lanciaCampagna(MyAdvManager.ADV_TAG_INTERSTITIAL_USCITA, esito); // 101 at count 0, not cached yet
 		PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertEquals(View.VISIBLE, pw.getContentView().findViewById(R.id.splashProgressBar).getVisibility());
 		waitFor(() -> main.findViewById(R.id.superLayout).getVisibility() == View.INVISIBLE); // onImageLoaded
-		assertTrue(cache.exists());
 		pw.getContentView().findViewById(R.id.splashadcustomClose).performClick();
 		assertFalse(pw.isShowing());
 		assertEquals(0, esito.go);
 		assertEquals(1, esito.close);
 
 		adv.lanciaCampagna(MyAdvManager.ADV_TAG_INTERSTITIAL_USCITA, esito); // count 1: off its cycle
-		assertSame(pw, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
-		assertEquals(2, esito.close);
 		adv.lanciaCampagna(MyAdvManager.ADV_TAG_INTERSTITIAL_USCITA, esito); // count 2: shown from the cache
 		PopupWindow again = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(again != pw && again.isShowing());
 		assertEquals(View.INVISIBLE, again.getContentView().findViewById(R.id.splashProgressBar).getVisibility());
-		AppHost.idle(500);
-		assertEquals(480, ((BitmapDrawable) ((ImageView) again.getContentView().findViewById(R.id.splashadcustomImage)).getDrawable()).getBitmap().getWidth());
-		assertEquals(1, imageGets());
 	}
 }

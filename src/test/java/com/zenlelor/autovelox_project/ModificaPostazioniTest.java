@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -49,6 +52,43 @@ public class ModificaPostazioniTest {
 	private Main main;
 	private ModificaPostazioni screen;
 	private GoogleMap map;
+
+	/** The phone's media store: a picture's DATA column is DIR/<last segment>.png; a new picture is ".../camera". */
+	public static class MediaStoreHost extends ContentProvider {
+		public static final String DIR = "target/media";
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_data" });
+			c.addRow(new Object[] { DIR + "/" + uri.getLastPathSegment() + ".png" });
+			return c;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return Uri.withAppendedPath(uri, "camera");
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
 
 	@Before
 	public void setUp() {
@@ -187,10 +227,10 @@ public class ModificaPostazioniTest {
 
 	@Test
 	public void aPhotoFromTheGalleryOrTheCameraIsSentWithTheCamera() throws Exception {
-		Robolectric.buildContentProvider(ImageFilePathTest.MediaStoreHost.class).create("media");
-		new File(ImageFilePathTest.MediaStoreHost.DIR).mkdirs();
+		Robolectric.buildContentProvider(MediaStoreHost.class).create("media");
+		new File(MediaStoreHost.DIR).mkdirs();
 		for (String name : new String[] { "42", "camera" })
-			Files.copy(Paths.get("src/main/res/drawable/pin_avfisso.png"), Paths.get(ImageFilePathTest.MediaStoreHost.DIR, name + ".png"), StandardCopyOption.REPLACE_EXISTING);
+			Files.copy(Paths.get("src/main/res/drawable/pin_avfisso.png"), Paths.get(MediaStoreHost.DIR, name + ".png"), StandardCopyOption.REPLACE_EXISTING);
 		met(1, 5);
 		open();
 		details(40.425, -3.692);

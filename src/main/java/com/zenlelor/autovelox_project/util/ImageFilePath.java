@@ -19,14 +19,11 @@ public class ImageFilePath {
 			return uri.getPath();
 		}
 		if ("content".equalsIgnoreCase(uri.getScheme())) {
-			Cursor cursor = null;
+			Cursor cursor = context.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 			try {
-				cursor = context.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 				if (cursor != null && cursor.moveToFirst()) {
 					return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
 			} finally {
 				if (cursor != null)
 					cursor.close();

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' InterstitialAd (not served by any registry): loadAd makes it
- * loaded and reports onAdLoaded; show() reports onAdOpened and, as nothing is drawn for the user to
- * dismiss, onAdClosed right after, leaving it unloaded until the next loadAd. Callbacks are posted
+ * loaded and reports onAdLoaded; show() reports, as nothing is drawn for the user to dismiss,
+ * onAdClosed right away, leaving it unloaded until the next loadAd. Callbacks are posted
  * on the main thread.
  */
 package com.google.android.gms.ads;
@@ -56,7 +56,6 @@ public final class InterstitialAd {
 			@Override
 			public void run() {
 				if (adListener != null) {
-					adListener.onAdOpened();
 					adListener.onAdClosed();
 				}
 			}

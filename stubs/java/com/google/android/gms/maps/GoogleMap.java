@@ -1,9 +1,9 @@
 /*
- * Stand-in for Google Maps' GoogleMap (not served by any registry; the map renderer is not rebuilt):
- * draws nothing, keeps in memory what the app gives it and hands it back. Camera moves take effect at
- * once; animateCamera calls its callback's onFinish, and every move then reports the new position
- * to the OnCameraChangeListener. The getOnInfoWindowClickListener / getMarkers accessors
- * are not part of the real API: they let a test or start play the user's part and print the map.
+ * Stand-in for Google Maps' GoogleMap, a renderer (not served by any registry; not rebuilt): draws
+ * nothing, keeps the markers and the camera the app gives it. Camera moves take effect at once;
+ * animateCamera calls its callback's onFinish, and every move then reports the new position to the
+ * OnCameraChangeListener. getOnInfoWindowClickListener and getMarkers are not part of the real API:
+ * tests play the user's taps through the first and read the map through the second.
  */
 package com.google.android.gms.maps;
 
@@ -59,14 +59,8 @@ public final class GoogleMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final UiSettings uiSettings = new UiSettings();
 	private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
-	private final int[] padding = new int[4];
-	private boolean myLocationEnabled;
-	private InfoWindowAdapter infoWindowAdapter;
-	private OnMarkerClickListener onMarkerClickListener;
 	private OnInfoWindowClickListener onInfoWindowClickListener;
-	private OnMarkerDragListener onMarkerDragListener;
 	private OnCameraChangeListener onCameraChangeListener;
-	private OnMapClickListener onMapClickListener;
 
 	GoogleMap() {
 	}
@@ -109,22 +103,15 @@ public final class GoogleMap {
 	}
 
 	public void setPadding(int left, int top, int right, int bottom) {
-		padding[0] = left;
-		padding[1] = top;
-		padding[2] = right;
-		padding[3] = bottom;
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
-		infoWindowAdapter = adapter;
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-		onMarkerClickListener = listener;
 	}
 
 	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -132,7 +119,6 @@ public final class GoogleMap {
 	}
 
 	public void setOnMarkerDragListener(OnMarkerDragListener listener) {
-		onMarkerDragListener = listener;
 	}
 
 	public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -140,7 +126,6 @@ public final class GoogleMap {
 	}
 
 	public void setOnMapClickListener(OnMapClickListener listener) {
-		onMapClickListener = listener;
 	}
 
 	/** Test-facing: the markers now on the map, in the order they were added. */
@@ -151,11 +136,5 @@ public final class GoogleMap {
 	/** Test-facing. */
 	public OnInfoWindowClickListener getOnInfoWindowClickListener() {
 		return onInfoWindowClickListener;
-	}
-
-	@Override
-	public String toString() {
-		return "GoogleMap{camera=" + cameraPosition + ", padding=" + padding[0] + "," + padding[1] + "," + padding[2] + ","
-				+ padding[3] + ", myLocationEnabled=" + myLocationEnabled + ", " + uiSettings + ", markers=" + markers + "}";
 	}
 }

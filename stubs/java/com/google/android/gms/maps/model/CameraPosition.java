@@ -18,11 +18,6 @@ public final class CameraPosition {
 		this.bearing = ((bearing % 360f) + 360f) % 360f;
 	}
 
-	@Override
-	public String toString() {
-		return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
-	}
-
 	public static final class Builder {
 
 		private LatLng target;
