@@ -12,7 +12,7 @@ public class ImageFilePath {
 
 	/**
 	 * The file path of a media store content:// URI (its DATA column) or of a file:// URI; null
-	 * when it can't tell.
+	 * when it can't tell. A failing query throws to the caller.
 	 */
 	public static String getPath(Context context, Uri uri) {
 		if ("file".equalsIgnoreCase(uri.getScheme())) {
