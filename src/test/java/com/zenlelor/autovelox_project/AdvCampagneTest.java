@@ -146,7 +146,7 @@ public class AdvCampagneTest {
 		PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(pw.isShowing());
 		final ImageView img = (ImageView) pw.getContentView().findViewById(R.id.splashadcustomImage);
-		waitFor(() -> main.findViewById(R.id.superLayout).getVisibility() == View.INVISIBLE); // onImageLoaded
+		waitFor(() -> pw.getContentView().findViewById(R.id.splashProgressBar).getVisibility() == View.INVISIBLE); // onImageLoaded
 		Bitmap shown = ((BitmapDrawable) img.getDrawable()).getBitmap();
 		System.out.println("[issue8] " + StubServer.start().requestLog() + " popup showing=" + pw.isShowing() + " image "
 				+ shown.getWidth() + "x" + shown.getHeight());
@@ -230,7 +230,8 @@ public class AdvCampagneTest {
 		adv.lanciaCampagna(MyAdvManager.ADV_TAG_INTERSTITIAL_USCITA, esito); // 101 at count 0, not cached yet
 		PopupWindow pw = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertEquals(View.VISIBLE, pw.getContentView().findViewById(R.id.splashProgressBar).getVisibility());
-		waitFor(() -> main.findViewById(R.id.superLayout).getVisibility() == View.INVISIBLE); // onImageLoaded
+		waitFor(() -> pw.getContentView().findViewById(R.id.splashProgressBar).getVisibility() == View.INVISIBLE); // onImageLoaded
+		assertEquals(View.VISIBLE, main.findViewById(R.id.superLayout).getVisibility());
 		pw.getContentView().findViewById(R.id.splashadcustomClose).performClick();
 		assertFalse(pw.isShowing());
 		assertEquals(0, esito.go);

@@ -24,6 +24,7 @@ import com.android.vending.billing.InAppBillingService;
 import com.zenlelor.autovelox_project.db.DbAdapterModificaPostazioni;
 import com.zenlelor.autovelox_project.fragments.Home;
 import com.zenlelor.autovelox_project.fragments.Impostazioni;
+import com.zenlelor.autovelox_project.fragments.NuovaSegnalazione;
 import com.zenlelor.autovelox_project.util.AsyncHttpRequestListener;
 import com.zenlelor.autovelox_project.util.MyFragmentActivity;
 
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -334,6 +336,21 @@ public class AlertServiceTest {
 		assertEquals(45 / 3.6, Double.parseDouble(p.vvelocity.split("_")[9]), 1e-4);
 		waitFor(() -> myPoints(true, "ID_PDI").isEmpty());
 		assertEquals("-1 ", myPoints(false, "ID_PDI"));
+	}
+
+	@Test
+	public void aNewReportLeftAloneAfterARotationClosesOnceBackToHome() throws Exception {
+		social();
+		launch();
+		click(home, R.id.buttonnuovasegnalazione);
+		AppHost.main.recreate();
+		main = AppHost.main.get();
+		Field countdown = NuovaSegnalazione.class.getDeclaredField("progressBarStatus");
+		countdown.setAccessible(true);
+		countdown.set(main.getFragmentByID(5), 1450); // near its end (15 s in all)
+		pause(2000);
+		AppHost.idle(100);
+		assertEquals(1, MyFragmentActivity.getLastFragmentID());
 	}
 
 	@Test

@@ -9,9 +9,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -135,6 +138,29 @@ public class MapScreenTest {
 		speed.setText("");
 		drive(40.420125, -3.692, 50, 0);
 		assertTrue(speed.getText().length() > 0);
+	}
+
+	private static View banner(android.support.v4.app.Fragment screen) {
+		ViewGroup box = (ViewGroup) screen.getView().findViewById(R.id.boxAd);
+		for (int i = 0; i < box.getChildCount(); i++)
+			if (box.getChildAt(i) instanceof AdView)
+				return box.getChildAt(i);
+		throw new AssertionError("no banner");
+	}
+
+	@Test
+	public void noAdsBoughtKeepsTheBannerHiddenWhenTheOverlayChanges() {
+		buyAndOpenMap();
+		assertEquals(View.VISIBLE, banner(map).getVisibility());
+		InAppBillingService.setOwnedForTest("radar_premium_pack", System.currentTimeMillis());
+		main.restorePurchases();
+		AppHost.main.pause().resume(); // back on the map, which hides the banner on show
+		drive(40.420, -3.692, 50, 0); // searching, then receiving the signal
+		assertTrue(banner(map).getVisibility() != View.VISIBLE);
+		map.getView().findViewById(R.id.buttonStandard).performClick();
+		AppHost.idle(500);
+		drive(40.420125, -3.692, 50, 0);
+		assertTrue(banner(main.getFragmentByID(1)).getVisibility() != View.VISIBLE);
 	}
 
 	private static void socialCameraOnTheServer(double lat, double lng, String id) {

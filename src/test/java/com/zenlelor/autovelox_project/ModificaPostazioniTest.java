@@ -231,7 +231,7 @@ public class ModificaPostazioniTest {
 		new File(MediaStoreHost.DIR).mkdirs();
 		for (String name : new String[] { "42", "camera" })
 			Files.copy(Paths.get("src/main/res/drawable/pin_avfisso.png"), Paths.get(MediaStoreHost.DIR, name + ".png"), StandardCopyOption.REPLACE_EXISTING);
-		met(1, 5);
+		met(1, 5, 8);
 		open();
 		details(40.425, -3.692);
 		pickPhoto(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/42")));
@@ -246,6 +246,12 @@ public class ModificaPostazioniTest {
 		click(R.id.button_save);
 		MapScreenTest.waitFor(() -> server.points().containsKey("F5"));
 		assertJpeg(server.points().get("F5").picture);
+
+		details(40.4255, -3.6935);
+		pickPhoto(Activity.RESULT_OK, new Intent()); // a camera app that answers with an empty intent
+		click(R.id.button_save);
+		MapScreenTest.waitFor(() -> server.points().containsKey("F8"));
+		assertJpeg(server.points().get("F8").picture);
 	}
 
 	@Test
@@ -300,5 +306,10 @@ public class ModificaPostazioniTest {
 		MapScreenTest.waitFor(() -> server.points().containsKey("F8"));
 		assertEquals(Impostazioni.AUTOVELOX_MOBILI_ID, server.points().get("F8").tipo);
 		assertEquals(0, server.points().get("F8").limite);
+
+		DbAdapterModificaPostazioni.getInstance(main).editItem(0, 0, 1, 40.43, -3.70, 90, 1, 15, "mine", "", "", "", "", "", "", false);
+		select(R.id.modifica_postazioni_mode, 2); // mine: a limit that is not among the listed ones
+		details(40.43, -3.70);
+		assertEquals(0, limit.getSelectedItemPosition());
 	}
 }

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -154,6 +155,7 @@ public class SettingsTest {
 
 		main.onBackPressed();
 		AppHost.idle(200);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LOCKED, main.getRequestedOrientation()); // as it is held
 		dialogButton("dialog_100", AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(main.isFinishing());
 		assertEquals(1, MyFragmentActivity.getLastFragmentID());

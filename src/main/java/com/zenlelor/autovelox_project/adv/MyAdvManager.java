@@ -566,9 +566,9 @@ public class MyAdvManager implements OnImageLoadedListener {
 			act.findViewById(R.id.superLayout).post(new Runnable() {
 				public void run() {
 					try {
-						Main.logWrite(TAG, "rendo invisibile super layout");
-						if(superLayout!=null)
-						superLayout.setVisibility(View.INVISIBLE);
+						Main.logWrite(TAG, "rendo invisibile progress bar");
+						if(progressBarSplash!=null)
+						progressBarSplash.setVisibility(View.INVISIBLE);
 						
 					} catch (Exception e) {
 						e.printStackTrace();

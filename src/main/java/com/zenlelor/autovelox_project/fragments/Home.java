@@ -531,9 +531,9 @@ public class Home extends MyFragment implements ConfermaPostazione.OnCloseConfer
 		noGPS.setVisibility(View.INVISIBLE);
 		segnalazioni.setVisibility(View.INVISIBLE);
 		conferma.setVisibility(View.INVISIBLE);
-		// The banner is shown by default. The confirmation and alert panels hide it with GONE to
-		// make room.
-		if (adView != null)
+		// Unless no-ads is owned, the banner is shown by default. The confirmation and alert panels
+		// hide it with GONE to make room.
+		if (adView != null && !Main.isPurchasedNoAds)
 			adView.setVisibility(View.VISIBLE);
 		switch (id) {
 		case R.id.confermaPostazioneLayout:

@@ -221,7 +221,10 @@ public class Impostazioni extends MyFragment implements View.OnClickListener, Co
         Main.logWrite(TAG, "SHOWDIALOG:  FINE ONCREATEVIEWIMPOSTAZIONI");
         // i check non salvano nulla finché il fragment non è avviato
         inibitCheck = true;
-        // May return null, which aggiornaSituazioneAcquisti and onDestroy both check for.
+        // May return null, which aggiornaSituazioneAcquisti and onDestroy both check for. The
+        // banner of the view this one replaces (the instance is retained) is released first.
+        if (adView != null)
+            adView.destroy();
         adView = Main.getAdvManager().initializeAdv(MyAdvManager.ADV_TAG_BANNER_GENERIC,
                 (RelativeLayout) view.findViewById(R.id.boxAd), AdSize.SMART_BANNER);
         return view;

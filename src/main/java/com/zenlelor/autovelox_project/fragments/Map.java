@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.util.TypedValue;
@@ -449,8 +450,10 @@ public class Map extends MyFragment implements ConfermaPostazione.OnCloseConferm
 						e1.printStackTrace();
 					}
 
-					// setUpMap touches views and the map, so it must run on the UI thread.
-					getActivity().runOnUiThread(new Runnable() {
+					// setUpMap touches views and the map, so it must run on the UI thread; not once
+					// the screen has left meanwhile (onShow polls again).
+					FragmentActivity activity = getActivity();
+					if(activity != null) activity.runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -487,8 +490,8 @@ public class Map extends MyFragment implements ConfermaPostazione.OnCloseConferm
 
 
 	/**
-	 * One-time configuration of the map. The mUiSettings and mapView null checks make repeated
-	 * calls from onStart do nothing after the first one.
+	 * Configuration of the map, once for each view (onDestroyView clears them). The mUiSettings and
+	 * mapView null checks make repeated calls from onShow do nothing after the first one.
 	 */
 	private void setUpMap() {
 
@@ -858,17 +861,17 @@ public class Map extends MyFragment implements ConfermaPostazione.OnCloseConferm
 				puntiSocialSullaMappa.add(postazioneSocial);
 				break;
 			case 504: // remove points from map
-				// Removes the markers from the map but keeps them in the list, so the list keeps
-				// growing across refresh cycles.
 				for(Marker punto:puntiSullaMappa){
 					punto.remove();
 				}
+				puntiSullaMappa.clear();
 				break;
 			case 505: // remove social points from map
 				if(puntiSocialSullaMappa != null) {
 					for(Marker punto:puntiSocialSullaMappa){
 						punto.remove();
 					}
+					puntiSocialSullaMappa.clear();
 				}
 				break;
 			default:
@@ -901,9 +904,9 @@ public class Map extends MyFragment implements ConfermaPostazione.OnCloseConferm
 				segnalazioni.setVisibility(View.GONE);
 				conferma.setVisibility(View.GONE);
 
-				// The banner comes back for every overlay except alerts and confirmation, which
-				// hide it again below.
-				if(adView!=null){
+				// Unless no-ads is owned, the banner comes back for every overlay except alerts and
+				// confirmation, which hide it again below.
+				if(adView!=null && !Main.isPurchasedNoAds){
 					adView.setVisibility(View.VISIBLE);
 					view.findViewById(R.id.fillAdvSpace).setVisibility(View.VISIBLE);
 				}
@@ -970,6 +973,14 @@ public class Map extends MyFragment implements ConfermaPostazione.OnCloseConferm
 		}
 	}
 
+
+	@Override
+	public void onDestroyView() {
+		// The retained instance gets a new view and map after a rotation: setUpMap runs again.
+		mapView = null;
+		mUiSettings = null;
+		super.onDestroyView();
+	}
 
 	@Override
 	public void onDestroy() {

@@ -439,6 +439,9 @@ public class ModificaPostazioni extends MyFragment implements View.OnClickListen
 	 * and own stations, mode 1 only encountered ones, and mode 2 only the user's own.
 	 */
 	private void visualizzaMarkers() {
+		// Until setUpMap has run there is no map to load into; the map's poll loads them then.
+		if (mapView == null)
+			return;
 		clearMap();
 		Main.logWrite(TAG, "VISUALIZZA MARKERS");
 		resultMarkers = new HashMap<Marker, Postazione>();
@@ -634,7 +637,8 @@ public class ModificaPostazioni extends MyFragment implements View.OnClickListen
 			Main.logWrite(TAG,
 					"MAP onStart: chiamo SETUP MAP - MAPFRAGMENT NULLO");
 			// Polls for the map in the background up to 34 times, 100 ms apart, plus one more 100
-			// ms wait. setUpMap then runs on the UI thread only if the map became available.
+			// ms wait. setUpMap, then the markers, run on the UI thread only if the map became
+			// available.
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -655,13 +659,18 @@ public class ModificaPostazioni extends MyFragment implements View.OnClickListen
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					// Set up map
-					getActivity().runOnUiThread(new Runnable() {
-						public void run() {
-							if (mapFragment.getMap() != null)
-								setUpMap();
-						}
-					});
+					// Set up map, unless the screen has left meanwhile (onStart polls again)
+					Activity activity = getActivity();
+					if (activity != null)
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								if (mapFragment.getMap() != null) {
+									setUpMap();
+									if (state == STATE_SHOW_ALL)
+										visualizzaMarkers();
+								}
+							}
+						});
 				}
 			}).start();
 		}
@@ -690,8 +699,9 @@ public class ModificaPostazioni extends MyFragment implements View.OnClickListen
 				TAG,
 				"MAP setUpMap: ORA è NULLO MAPFRAGMENT get map get uisettings?"
 						+ (mapFragment.getMap().getUiSettings() == null));
-		// The UI settings object and the listeners are set up only once. mapView being non-null
-		// marks that setup has been done, and autoZooming relies on mapView.
+		// The UI settings object and the listeners are set up once for each view (onDestroyView
+		// clears them). mapView being non-null marks that setup has been done, and autoZooming
+		// relies on mapView.
 		if (mUiSettings == null) {
 			mUiSettings = mapFragment.getMap().getUiSettings(); // ci evitiamo
 																// sta get
@@ -840,8 +850,8 @@ public class ModificaPostazioni extends MyFragment implements View.OnClickListen
 			
 			// carico gli spinner giusti
 			Main.logWrite(TAG, "parte l'update dello spinner");
-			// Index 0 in limitiVelocita means "none". If the limit is not one of the listed
-			// values, the loop runs off the end and index1 equals the array length (14).
+			// Index 0 in limitiVelocita means "none". A limit that is not one of the listed
+			// values, e.g. 15, is shown as "none" too.
 			int index1 = 0;
 			if (resultMarkers.get(markerInModifica).limite > 0) {
 				index1 = 0;
@@ -851,6 +861,8 @@ public class ModificaPostazioni extends MyFragment implements View.OnClickListen
 						break;
 					index1++;
 				}
+				if (index1 == limitiVelocita.length)
+					index1 = 0;
 			}
 			Main.logWrite(TAG,
 					"PICTURE: " + resultMarkers.get(markerInModifica).picture);
@@ -1111,10 +1123,10 @@ public class ModificaPostazioni extends MyFragment implements View.OnClickListen
 	        case REQUEST_CODE_SELECT_PICTURE:
 	            if (resultCode == Activity.RESULT_OK) {
 	            	try{
-	            	// With no result data, the photo came from the camera into imageUri. Otherwise
-	            	// data holds the URI of the chosen image. Any failure while resolving the path
-	            	// shows the same message as a cancel.
-	            	if (data == null) {
+	            	// With no result data (or an intent without a URI), the photo came from the camera
+	            	// into imageUri. Otherwise data holds the URI of the chosen image. Any failure
+	            	// while resolving the path shows the same message as a cancel.
+	            	if (data == null || data.getData() == null) {
 	            		Main.logWrite(TAG,"PROBLEMA RITORNO " + imageUri.toString());
 	                    Uri uri = imageUri; //file pointer for new full size photo
 	                    Cursor cursor = getActivity().getContentResolver().query(uri, new String[] {MediaStore.Images.ImageColumns.DATA}, null, null, null);
@@ -1176,7 +1188,7 @@ public class ModificaPostazioni extends MyFragment implements View.OnClickListen
 		Main.logWrite(TAG, "title " + markerInModifica.getTitle());
 		Main.logWrite(TAG, "idtemp " + resultMarkers.get(markerInModifica).idTemp);
 		Main.logWrite(TAG, "eliminazione?" + (buttonId == R.id.button_delete) + " idda db=" + resultMarkers.get(markerInModifica).idTemp );
-		final Marker markerSalvato = markerInModifica;
+		final Postazione postazioneSalvata = resultMarkers.get(markerInModifica);
 		// The value returned by editPDI replaces idTemp straight away, before the server replies.
 		// The server id arrives later in onHttpResponse and is written to id only when the action
 		// is not a delete and the returned value is non-zero.
@@ -1210,11 +1222,11 @@ public class ModificaPostazioni extends MyFragment implements View.OnClickListen
 						try {
 							Main.logWrite(TAG, "dopo invio al server: idpdi="
 									+ idPdi.toString() + " idDB=" + idDB);
-							// The id goes to the marker saved, even if the user has picked another
-							// marker before the response arrives.
+							// The id goes to the station saved, even if the user has picked another
+							// marker, or the markers were reloaded, before the response arrives.
 							if (buttonId != R.id.button_delete
 									&& (int) idPdi != 0) {
-								resultMarkers.get(markerSalvato).id = (int) idPdi;
+								postazioneSalvata.id = (int) idPdi;
 							}
 
 						} catch (Exception e) {
@@ -1238,6 +1250,16 @@ public class ModificaPostazioni extends MyFragment implements View.OnClickListen
 			markerInModifica.remove();
 		}
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The retained instance gets a new view and map after a rotation: setUpMap and the
+		// autozoom run again for them.
+		mapView = null;
+		mUiSettings = null;
+		builder = null;
+		super.onDestroyView();
 	}
 
 	@Override

@@ -315,17 +315,17 @@ public class MyAlertDialogFragment extends DialogFragment {
 	public void onPause(){
 		Main.logWrite(TAG, "ONPAUSE");
 		// Restores free rotation when the dialog leaves the foreground, undoing the lock set in
-		// onStart.
+		// onResume.
 		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 		super.onPause();
 	}
 	
 	@Override 
-	public void onStart() {
-		super.onStart();
-		// Locks orientation while the dialog shows so a rotation does not recreate the activity
-		// under it.
-		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
+	public void onResume() {
+		super.onResume();
+		// Locks the current orientation while the dialog shows so a rotation does not recreate
+		// the activity under it.
+		getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 	}
 	
 	@Override

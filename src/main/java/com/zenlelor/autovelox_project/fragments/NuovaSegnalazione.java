@@ -27,6 +27,7 @@ public class NuovaSegnalazione extends MyFragment implements View.OnClickListene
 	public boolean SMopposto;
 	private boolean look;
 	private int progressBarStatus;
+	private Thread timer;
 	private boolean progressBarStop;
 	ProgressBar progressBar;
 	ImageButton buttonSegnalazioneSu;
@@ -94,8 +95,11 @@ public class NuovaSegnalazione extends MyFragment implements View.OnClickListene
 			buttonSegnalazioneGiu.setImageResource(R.drawable.confermabottonesigiu);
 			buttonSegnalazioneSu.setImageResource(R.drawable.confermabottonesisu);
 			
-			// closes the screen automatically when the progress bar runs out
-			new Thread(new Runnable() {
+			// closes the screen automatically when the progress bar runs out; after a rotation the
+			// timer already running goes on, with the new view's progress bar
+			if (timer != null && timer.isAlive())
+				return;
+			timer = new Thread(new Runnable() {
 				  public void run() {
 				    while (progressBarStatus < 1500 && !progressBarStop) {
 					    try {
@@ -112,7 +116,8 @@ public class NuovaSegnalazione extends MyFragment implements View.OnClickListene
 				    if (!progressBarStop && (Main)getActivity()!= null)
 				    	((Main)getActivity()).returnBack();
 				  }
-				}).start(); // Start the operation
+				});
+			timer.start(); // Start the operation
 	 }
 
 	@Override

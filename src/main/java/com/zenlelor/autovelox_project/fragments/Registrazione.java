@@ -54,8 +54,8 @@ public class Registrazione extends MyFragment implements View.OnClickListener, A
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Retaining the instance keeps mail and progressDialog across configuration changes while
-		// a request is in flight.
+		// Retaining the instance keeps mail and the request in flight across configuration
+		// changes; its progress dialog is shown again on the new activity.
 		setRetainInstance(true);
 	}
 	@Override
@@ -95,7 +95,11 @@ public class Registrazione extends MyFragment implements View.OnClickListener, A
 		pw.setAnimationStyle(R.style.AnimationPopupInfo);
 		pw.setBackgroundDrawable(new BitmapDrawable(getResources()));
 		pw.setOutsideTouchable(true);  
-		
+		if (progressDialog != null)
+			progressDialog = ProgressDialog.show(
+					getActivity(), 
+					getString(R.string.registrazione_progress_dialog_in_progress),
+					getString(R.string.registrazione_progress_dialog_loading));
 
 		return view;
 	}
@@ -164,7 +168,7 @@ public class Registrazione extends MyFragment implements View.OnClickListener, A
 		case R.id.registrainseguito : ((Main)getActivity()).returnBack();
 		break;
 		case R.id.buttonInfoRegistrazione:		
-			pw.showAtLocation(infoLayout, Gravity.BOTTOM, 0, 0);
+			pw.showAtLocation(view, Gravity.BOTTOM, 0, 0);
 			infoTextTitle.setText(R.string.impostazioni_social_autovelox);
 			infoText.setText(R.string.impostazioni_social_autovelox_info)	;
 			break;
@@ -179,6 +183,13 @@ public class Registrazione extends MyFragment implements View.OnClickListener, A
 
 		}
 
+	}
+	@Override
+	public void onDestroyView() {
+		// The dialog belongs to the activity whose view goes; onCreateView shows it again.
+		if (progressDialog != null)
+			progressDialog.dismiss();
+		super.onDestroyView();
 	}
 	@Override
 	public void onDestroy() {
@@ -208,6 +219,7 @@ public class Registrazione extends MyFragment implements View.OnClickListener, A
 			// progressDialog is only set when a registration request is sent, so this dismiss
 			// assumes the response belongs to a request started from this fragment.
 			progressDialog.dismiss();
+			progressDialog = null;
 			SharedPreferences.Editor editor = prefs.edit();
 
 			// Registered when the reply starts with "1" and is longer than 3 characters, or is

@@ -399,8 +399,12 @@ public abstract class MyFragmentActivity extends FragmentActivity {
 
 	@Override
 	public void onBackPressed() {
-		// Always goes back one step; with a single fragment on the stack this throws.
-		returnBack();
+		// Goes back one step; with a single fragment on the stack there is none, and the
+		// activity's own back applies.
+		if (backStackFragment.size() > 1)
+			returnBack();
+		else
+			super.onBackPressed();
 	}
 	
 	public static void logWrite(String tag, String info) {
