@@ -287,7 +287,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncHttpRe
 			{
 				location = lm.getLastKnownLocation(providers.get(i));
 			}
-			else if( lm.getLastKnownLocation(providers.get(i)) != null && location.getAccuracy() < lm.getLastKnownLocation(providers.get(i)).getAccuracy())
+			else if( lm.getLastKnownLocation(providers.get(i)) != null && location.getAccuracy() > lm.getLastKnownLocation(providers.get(i)).getAccuracy())
 			{
 				location = lm.getLastKnownLocation(providers.get(i));
 			}
@@ -855,11 +855,13 @@ public class CoreService extends Service implements MyTimerListener, AsyncHttpRe
 
 		if (ProjectConsts.postazioniTipiStringhe.containsKey(post.tipo)) 
 		{
-			if ( (velocita <= post.limite || post.limite <= 0 || post.id != idPostazioneCorrente 
-					|| ( (post.tipo == 4 && velMedia <= post.limite) ) ) && soundWarningTimer.isStarted())
+			//i limiti sono in km/h: velocità e media in miglia orarie vanno convertite
+			double fattoreKmH = prefs.getBoolean("isInKmH", true) ? 1 : 1.609344f;
+			if ( (velocita * fattoreKmH <= post.limite || post.limite <= 0 || post.id != idPostazioneCorrente 
+					|| ( (post.tipo == 4 && velMedia * fattoreKmH <= post.limite) ) ) && soundWarningTimer.isStarted())
 				soundWarningTimer.stop();
 			
-			if ( ( (velocita > post.limite) || ( post.tipo == 4 && velMedia > post.limite ) ) && post.limite > 0 && post.tipo != 8 & post.tipo != 9 && !soundWarningTimer.isStarted())
+			if ( ( (velocita * fattoreKmH > post.limite) || ( post.tipo == 4 && velMedia * fattoreKmH > post.limite ) ) && post.limite > 0 && post.tipo != 8 & post.tipo != 9 && !soundWarningTimer.isStarted())
 			{
 				if(!prefs.getBoolean("suono",true)) soundWarningSuono = 0;
 				else soundWarningSuono = R.raw.beep6;
@@ -1050,7 +1052,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncHttpRe
 		if(socialAutovelox)
 		{
 			if (!myTimerHttp.isStarted())
-				myTimerHttp.start(0,SCANNINGINTERVAL);
+				myTimerHttp.start(0,HTTPSCANNINGINTERVAL);
 		}
 		else
 		{
@@ -1182,14 +1184,21 @@ public class CoreService extends Service implements MyTimerListener, AsyncHttpRe
 					postazioniHttp = new ArrayList<Postazione>();
 				if(result.toString().substring(0, 1).equals("1"))
 				{
-					postazioniString = result.toString().substring(2);
-					vettori = postazioniString.split("\n");
-					ids = vettori[0].split("_");
-					lats = vettori[1].split("_");
-					lngs = vettori[2].split("_");
-					tipi = vettori[3].split("_");
-					versi = vettori[4].split("_");
-					limiti = vettori[5].split("_");
+					try
+					{
+						postazioniString = result.toString().substring(2);
+						vettori = postazioniString.split("\n");
+						ids = vettori[0].split("_");
+						lats = vettori[1].split("_");
+						lngs = vettori[2].split("_");
+						tipi = vettori[3].split("_");
+						versi = vettori[4].split("_");
+						limiti = vettori[5].split("_");
+					}catch(IndexOutOfBoundsException e)
+					{
+						//risposta senza le sei righe dell'elenco: nessuna postazione leggibile
+						ids = lats = lngs = tipi = versi = limiti = new String[0];
+					}
 					int i=0;
 					for(String id:ids)
 					{
@@ -1238,8 +1247,8 @@ public class CoreService extends Service implements MyTimerListener, AsyncHttpRe
 				else return;
 			}
 			else return;
+			ultimoNumeroRispostaPostazioniHttp = numeroRispostaPostazioniHttp;
 		}
-		ultimoNumeroRispostaPostazioniHttp = numeroRispostaPostazioniHttp;
 	}
 	@Override
 	public void onHttpResponseSeparateThread(Object result, int numeroRispostaPostazioniHttp) {

@@ -294,7 +294,7 @@ public class CoreServiceNewSounds extends Service implements MyTimerListener, As
 	public void setMapReceiver(ResultReceiver res){
 		//set mapRecevier from Main.
 		mapReceiver=res;
-        // clear the map, then send every postazione with MSG_INSERT_POSTAZIONE.
+        // clear the map, then send every postazione with MSG_INSERT_POSTAZIONE, the social ones with MSG_INSERT_POSTAZIONE_SOCIAL.
         sendToMap(MSG_CANCELLA_TUTTE_POSTAZIONI, null);
 		for (Postazione post : postazioni) {
 			genericBundle=new Bundle();
@@ -311,7 +311,7 @@ public class CoreServiceNewSounds extends Service implements MyTimerListener, As
             genericBundle.putDouble("longitudine", post.longitudine);
             genericBundle.putInt("tipo_postazione", post.tipo);
             genericBundle.putInt("limite", post.limite);
-            sendToMap(MSG_INSERT_POSTAZIONE, genericBundle);
+            sendToMap(MSG_INSERT_POSTAZIONE_SOCIAL, genericBundle);
         }
 
         getLastKnownLocation();
@@ -369,7 +369,7 @@ public class CoreServiceNewSounds extends Service implements MyTimerListener, As
         Location l = null;
         
         for (int i=providers.size()-1; i>=0; i--) {
-                if(l==null || (lm.getLastKnownLocation(providers.get(i))!=null && l.getAccuracy()<lm.getLastKnownLocation(providers.get(i)).getAccuracy())){
+                if(l==null || (lm.getLastKnownLocation(providers.get(i))!=null && l.getAccuracy()>lm.getLastKnownLocation(providers.get(i)).getAccuracy())){
                         l=lm.getLastKnownLocation(providers.get(i));
                 }
         }
@@ -627,8 +627,8 @@ public class CoreServiceNewSounds extends Service implements MyTimerListener, As
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this);
         Intent resultIntent = new Intent(this, Main.class);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, 0);
 
         mBuilder.setSmallIcon(icon)
                 .setContentTitle(getString(R.string.notification_background_title))
@@ -804,7 +804,7 @@ public class CoreServiceNewSounds extends Service implements MyTimerListener, As
                 dbAdapter.close();
             }
         }
-        if(dbAdapterMP.isOpen()){
+        if(dbAdapterMP!=null && dbAdapterMP.isOpen()){
             dbAdapterMP.close();
         }
         super.onDestroy();
@@ -944,13 +944,15 @@ public class CoreServiceNewSounds extends Service implements MyTimerListener, As
         int segnalazioneDistanza=-1;
 
         Postazione post = postazioniRilevanti.get(0);
+        //limits are in Km/h: speeds in Mi/h are converted before comparing.
+        double fattoreKmH = prefs.getBoolean("isInKmH", true) ? 1 : 1.609344f;
 
         //if warning timer is started and no longer needed, stop it.
-        if((velocita<=post.limite || post.limite<=0 || post.id!=idPostazioneCorrente || (post.tipo==4 && velMedia<=post.limite))&& soundWarningTimer.isStarted()){
+        if((velocita*fattoreKmH<=post.limite || post.limite<=0 || post.id!=idPostazioneCorrente || (post.tipo==4 && velMedia*fattoreKmH<=post.limite))&& soundWarningTimer.isStarted()){
             soundWarningTimer.stop();
         }
 
-        if((velocita>post.limite || (post.tipo==4 && velMedia>post.limite)) && post.limite>0
+        if((velocita*fattoreKmH>post.limite || (post.tipo==4 && velMedia*fattoreKmH>post.limite)) && post.limite>0
                 && post.tipo!=8
                 && post.tipo!=9
                 && !soundWarningTimer.isStarted()){
@@ -1168,7 +1170,7 @@ public class CoreServiceNewSounds extends Service implements MyTimerListener, As
         socialAutovelox=prefs.getBoolean("socialv3",false);
         if(socialAutovelox){
             if(!myTimerHttp.isStarted()){
-                myTimerHttp.start(0, SCANNINGINTERVAL);
+                myTimerHttp.start(0, HTTPSCANNINGINTERVAL);
             }
         }else{
             if(myTimerHttp.isStarted()){
@@ -1288,14 +1290,20 @@ public class CoreServiceNewSounds extends Service implements MyTimerListener, As
                     postazioniHttp= new ArrayList<Postazione>();
 	            }
 	            if(response.toString().substring(0,1).equals("1")){
-                    String postazioniString=response.toString().substring(2);
-                    String[] vettori = postazioniString.split("\n");
-                    String[] ids = vettori[0].split("_");
-                    String[] lats = vettori[1].split("_");
-                    String[] lngs = vettori[2].split("_");
-                    String[] tipi = vettori[3].split("_");
-                    String[] versi = vettori[4].split("_");
-                    String[] limiti = vettori[5].split("_");
+                    String[] ids, lats, lngs, tipi, versi, limiti;
+                    try{
+                        String postazioniString=response.toString().substring(2);
+                        String[] vettori = postazioniString.split("\n");
+                        ids = vettori[0].split("_");
+                        lats = vettori[1].split("_");
+                        lngs = vettori[2].split("_");
+                        tipi = vettori[3].split("_");
+                        versi = vettori[4].split("_");
+                        limiti = vettori[5].split("_");
+                    }catch(IndexOutOfBoundsException e){
+                        //reply without the six lines of the list: no readable postazione.
+                        ids = lats = lngs = tipi = versi = limiti = new String[0];
+                    }
                     int i=0;
                     for (String id : ids) {
 
@@ -1323,14 +1331,14 @@ public class CoreServiceNewSounds extends Service implements MyTimerListener, As
                         genericBundle.putDouble("longitudine", post.longitudine);
                         genericBundle.putInt("tipo_postazione", post.tipo);
                         genericBundle.putInt("limite", post.limite);
-                        sendToMap(MSG_INSERT_POSTAZIONE, genericBundle);
+                        sendToMap(MSG_INSERT_POSTAZIONE_SOCIAL, genericBundle);
 	            	}
                 }else if(!response.toString().substring(0,1).equals("2")){
                     return;
 	            }
 
+                ultimoNumeroRispostaPostazioniHttp = responseHttpRequest;
             }
-            ultimoNumeroRispostaPostazioniHttp = responseHttpRequest;
         }
 
     @Override

@@ -431,6 +431,27 @@ public class AlertServiceTest {
 	}
 
 	@Test
+	public void dynamicPdiSuccessRepliesWithoutTheirSixLinesLeaveNoSocialCameras() {
+		launch();
+		CoreService s = AppHost.service;
+		s.onHttpResponse("1;O4\n40.44\n-3.69\n1\n0\n60", 1);
+		s.onHttpResponse("1", 2);
+		assertTrue(s.postazioniHttp.isEmpty());
+		s.onHttpResponse("1;O4\n40.44\n-3.69\n1\n0\n60", 3);
+		s.onHttpResponse("1;O5_O6\n40.45_40.46", 4);
+		assertTrue(s.postazioniHttp.isEmpty());
+	}
+
+	@Test
+	public void inMilesPerHourTheSpeedIsComparedWithTheLimitInKmh() {
+		prefs().edit().putBoolean("isInKmH", false).commit();
+		launch();
+		framesWithTheClock();
+		assertTrue(drive(40.4228, LNG, 65, 0, 8)); // 40 mph towards the fixed camera at 40.4250, limit 50 km/h
+		assertEquals("40", text(R.id.valueVistantanea));
+	}
+
+	@Test
 	public void editPdiRepliesGiveTheServerIdSocialNegativeFixedPositive() {
 		launch();
 		final List<Integer> ids = new ArrayList<Integer>();
