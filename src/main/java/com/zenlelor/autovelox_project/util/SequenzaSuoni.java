@@ -107,6 +107,8 @@ public class SequenzaSuoni extends Thread {
 				
 				// A 0 entry is skipped and plays nothing.
 				if (suono!=0) {
+				// the previous player (the initial one, or the last sound's) is released before it is replaced
+				mPlayer.release();
 				mPlayer=MediaPlayer.create(soundContext, suono);
 				mPlayer.start();
 				

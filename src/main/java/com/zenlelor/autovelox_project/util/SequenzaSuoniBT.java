@@ -38,7 +38,7 @@ public class SequenzaSuoniBT extends Thread{
 	/**
 	 * Set to true from the Bluetooth callbacks and polled by run; nothing resets it to false.
 	 */
-	boolean bluetoothAttivo = false;
+	volatile boolean bluetoothAttivo = false;
 	boolean isBluetoothOn;
 	String[] suoni;
 	
@@ -229,7 +229,7 @@ protected	BluetoothProfile.ServiceListener mHeadsetProfileListener = new Bluetoo
 				
 				sequenzaPrecedente.interrupt();
 				// The interrupted sequence skips disconnectBT, so this one skips connectBT and the
-				// wait, leaving the existing link in place.
+				// wait, leaving the existing link in place, and takes it over to release it at its end.
 				interrompoPrecedente=true;
 
 				}
@@ -247,6 +247,13 @@ protected	BluetoothProfile.ServiceListener mHeadsetProfileListener = new Bluetoo
 			
 			while (sequenzaPrecedente.isAlive()) {
 				//il precedente non è ancora terminato, aspettiamo
+			}
+			// only a sequence stopped by the interrupt left its link (the one ending on its own released it)
+			if (interrompoPrecedente && sequenzaPrecedente.interrotto) {
+				mBluetoothAdapter = sequenzaPrecedente.mBluetoothAdapter;
+				mBluetoothHeadset = sequenzaPrecedente.mBluetoothHeadset;
+				mConnectedHeadset = sequenzaPrecedente.mConnectedHeadset;
+				mReceiver = sequenzaPrecedente.mReceiver;
 			}
 			
 		}
@@ -326,8 +333,11 @@ try {
 			// Entries are paths inside assets. openFd fails on assets stored compressed, and the
 			// catch then ends the whole sequence.
 			AssetFileDescriptor fd = assetManager.openFd(suono);
-			mPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(),fd.getLength());
-		    fd.close();
+			try {
+				mPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(),fd.getLength());
+			} finally {
+			    fd.close();
+			}
 		     mPlayer.prepare();
 		     mPlayer.start();
 			  
@@ -351,6 +361,7 @@ try {
 	} catch (Exception e) {		
 		// An error on any sound stops the rest of the sequence.
 		e.printStackTrace();
+		mPlayer.release();
 	}
 	
 }
