@@ -11,6 +11,7 @@ import java.util.TimerTask;
 
 class EsempioGPS1 {
     Timer timer1;
+    TimerTask task1;
     LocationManager lm;
     LocationResult locationResult;
     boolean gps_enabled = false;
@@ -42,14 +43,16 @@ class EsempioGPS1 {
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListenerNetwork);
 
         timer1 = new Timer();
-        timer1.schedule(new GetLastLocation(), 20000);
+        timer1.schedule(task1 = new GetLastLocation(), 20000);
         return true;
     }
 
     LocationListener locationListenerGps = new LocationListener() {
         public void onLocationChanged(Location location) {
             timer1.cancel();
-            locationResult.gotLocation(location);
+            //cancel fails once the task has started: then the task gives the result, only once
+            if (task1.cancel())
+                locationResult.gotLocation(location);
             lm.removeUpdates(this);
             lm.removeUpdates(locationListenerNetwork);
         }
@@ -67,7 +70,9 @@ class EsempioGPS1 {
     LocationListener locationListenerNetwork = new LocationListener() {
         public void onLocationChanged(Location location) {
             timer1.cancel();
-            locationResult.gotLocation(location);
+            //cancel fails once the task has started: then the task gives the result, only once
+            if (task1.cancel())
+                locationResult.gotLocation(location);
             lm.removeUpdates(this);
             lm.removeUpdates(locationListenerGps);
         }
@@ -85,6 +90,7 @@ class EsempioGPS1 {
     class GetLastLocation extends TimerTask {
         @Override
         public void run() {
+            timer1.cancel();
             lm.removeUpdates(locationListenerGps);
             lm.removeUpdates(locationListenerNetwork);
 

@@ -89,7 +89,8 @@ public class CryptoDbAdapter{
 		/**
 		 * databaseName is the directory, ending in a slash, and the file name is appended to it.
 		 * An existing file is kept unless downloaded is true. Otherwise every entry whose name
-		 * matches the pattern is deleted and the asset is copied over.
+		 * matches the pattern is deleted and the asset is copied over. A copy that fails is deleted
+		 * and thrown as IllegalStateException.
 		 */
 		public void createDataBase(String databaseName, boolean downloaded) {
 			File dbFile = new File(databaseName + ProjectConsts.DATABASE_NAME);
@@ -114,15 +115,17 @@ public class CryptoDbAdapter{
 				//inizializza la cartella del database quando viene invocato getReadableDatabase
 				getReadableDatabase();
 				close();
+				InputStream myInput = null;
+				OutputStream myOutput = null;
 				try {
 					Main.logWrite(TAG,"inizio copia vera e propria");
-					InputStream myInput = myContext.getAssets().open(ProjectConsts.DATABASE_NAME);
+					myInput = myContext.getAssets().open(ProjectConsts.DATABASE_NAME);
 
 					// Path to the just created empty db
 					String outFileName = databaseName + ProjectConsts.DATABASE_NAME;
 
 					//Open the empty db as the output stream
-					OutputStream myOutput = new FileOutputStream(outFileName);
+					myOutput = new FileOutputStream(outFileName);
 
 					// transfer bytes from the inputfile to the outputfile
 					byte[] buffer = new byte[1024];
@@ -141,6 +144,16 @@ public class CryptoDbAdapter{
 				} catch (IOException e) {
 					Main.logWrite(TAG,"Error copying database");
 					e.printStackTrace();
+					//una copia a metà non è il database: la si toglie e l'adapter non nasce
+					dbFile.delete();
+					throw new IllegalStateException("Error copying database", e);
+				} finally {
+					try {
+						if (myOutput != null) myOutput.close();
+						if (myInput != null) myInput.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
@@ -175,14 +188,16 @@ public class CryptoDbAdapter{
 	}
 
 	/**
-	 * With downloaded true, a new adapter always replaces the shared one, so the asset copy runs
-	 * again. With false, the existing instance is reused and only the first call builds one.
+	 * With downloaded true, a new adapter always replaces the shared one, which is closed, so the
+	 * asset copy runs again. With false, the existing instance is reused and only the first call builds one.
 	 */
 	public static CryptoDbAdapter getInstance(Context context, boolean downloaded){
 		synchronized (mLock) {
 			if(dbadapter==null && !downloaded)
 				dbadapter = new CryptoDbAdapter(context, downloaded);
 			else if(downloaded){
+				if(dbadapter!=null)
+					dbadapter.close();
 				dbadapter=new CryptoDbAdapter(context, downloaded);
 			}
 			return dbadapter;
