@@ -37,8 +37,8 @@ public class MyReportSender implements ReportSender {
 	@Override
 	public void send(CrashReportData report) throws ReportSenderException {
 
-		// Any failure (network, package lookup, encoding) is printed and swallowed, so send never
-		// throws ReportSenderException back to ACRA.
+		// Any failure (network, package lookup, encoding) is printed and handed back to ACRA as a
+		// ReportSenderException, so the report is kept for a later attempt.
 		try {
 
 			// create the client
@@ -88,9 +88,11 @@ public class MyReportSender implements ReportSender {
 
 			// Runs synchronously on the thread ACRA calls send from; the response is ignored.
 			httpClient.execute(httpPost);
+			httpClient.getConnectionManager().shutdown();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new ReportSenderException("Crash report not sent", e);
 		}
 
 	}
