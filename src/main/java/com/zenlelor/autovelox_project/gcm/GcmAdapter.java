@@ -67,18 +67,16 @@ public class GcmAdapter {
   Context context;
   GoogleCloudMessaging gcm;
   AtomicInteger msgId = new AtomicInteger();
-  Activity currentActivity;
   /**
-   * This is the shared instance. It holds the first Activity passed to getIstance for as long as
-   * the process lives.
+   * This is the shared instance. It keeps only the application context of the first Activity
+   * passed to getIstance, not the Activity itself.
    */
   static GcmAdapter istanza;
 
   GcmAdapter(Activity currentAct) {
-    currentActivity = currentAct;
     // inzializzo  prefs
-    prefs = currentActivity.getSharedPreferences("AutoveloxPref", Context.MODE_PRIVATE);
-    context = currentActivity.getApplicationContext();
+    prefs = currentAct.getSharedPreferences("AutoveloxPref", Context.MODE_PRIVATE);
+    context = currentAct.getApplicationContext();
   }
 
   /**
@@ -104,7 +102,7 @@ public class GcmAdapter {
     // then clear it on the main thread.
     regListener = listener;
     if (checkPlayServices(visualizzaWarningPlayServices)) {
-      gcm = GoogleCloudMessaging.getInstance(currentActivity);
+      gcm = GoogleCloudMessaging.getInstance(context);
       regid = getRegistrationId(context);
 
       // An empty id means either no registration or an app update that discarded the old one. In
@@ -210,6 +208,7 @@ public class GcmAdapter {
           sendRegistrationIdToBackend();
         } catch (IOException ex) {
           msg = "Error :" + ex.getMessage();
+          Main.logWrite(TAG, msg);
         }
         return msg;
       }
@@ -244,7 +243,7 @@ public class GcmAdapter {
     // inviare anche OS
     params.put("OS", "2");
     params.put("idApp","11");
-    GcmCustomization.putUserIdForRegistration(params,currentActivity);
+    GcmCustomization.putUserIdForRegistration(params,context);
 
     // Once GCM returns a registration id, we need to register on our server
     // As the server might be down, we will retry it a couple
@@ -284,6 +283,8 @@ public class GcmAdapter {
         } catch (UnsupportedEncodingException e) {
           e.printStackTrace();
 
+        } finally {
+          httpclient.getConnectionManager().shutdown();
         }
 
         Main.logWrite(TAG, "GCM RISPOSTA SERVER: " + responseBody.toString());
@@ -300,8 +301,10 @@ public class GcmAdapter {
           final Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-              regListener.OnPushRegistrationFinished();
-              regListener = null;
+              if(regListener!=null) {
+                regListener.OnPushRegistrationFinished();
+                regListener = null;
+              }
             }
           } ;
           mainHandler.post(myRunnable);
@@ -337,10 +340,10 @@ public class GcmAdapter {
     // API level 8 is excluded outright, before Play Services is queried.
     if(Build.VERSION.SDK_INT  == 8)
       return false;// disabilito su API 8
-    int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(currentActivity);
+    int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
     if (resultCode != ConnectionResult.SUCCESS) {
       if(visualizzaWarning)
-        Toast.makeText(context, currentActivity.getString(R.string.not_google_play_services), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, context.getString(R.string.not_google_play_services), Toast.LENGTH_LONG).show();
       return false;
     }
     return true;

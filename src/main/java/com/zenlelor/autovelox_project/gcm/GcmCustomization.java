@@ -1,6 +1,5 @@
 package com.zenlelor.autovelox_project.gcm;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -41,12 +40,12 @@ public class GcmCustomization {
      * Ottengo i dati necessari al server per la registrazione alle push
      * In questo caso è l'"UDID" salvato nelle prefs
      * @param data Mappa in cui inserirli
-     * @param act Activity corrente
+     * @param ctx contesto
      */
-    public static void putUserIdForRegistration(Map<String,String> data, Activity act)
+    public static void putUserIdForRegistration(Map<String,String> data, Context ctx)
     {
       // If no UDID is stored, an empty string is sent.
-      String UDID = act.getSharedPreferences("AutoveloxPref", Context.MODE_PRIVATE).getString("UDID", "");
+      String UDID = ctx.getSharedPreferences("AutoveloxPref", Context.MODE_PRIVATE).getString("UDID", "");
       data.put("UDID",UDID);
     }
 
