@@ -162,8 +162,10 @@ public class MyFacebookAdapter {
                     String userSesso;
                     if (user.getInnerJSONObject().optString("gender", "ND").toString().equals("male")) {
                         userSesso = "M";
-                    } else {
+                    } else if (user.getInnerJSONObject().optString("gender", "ND").toString().equals("female")) {
                         userSesso = "F";
+                    } else {
+                        userSesso = "ND";
                     }
                     String userEmail = user.getInnerJSONObject().optString("email", "ND").toString();
 
