@@ -129,7 +129,9 @@ public class AsyncHttpRequestWithPicture extends AsyncTask<String, String, Strin
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		//chiamata al metodo della classe principale
 		if (mainClass != null) {

@@ -117,8 +117,9 @@ public class AsyncHttpRequestWithPictureApache extends AsyncTask<String, String,
 			e.printStackTrace();
 		}
 		catch (Exception e) {
-
+			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 
 		if (mainClass != null) {
 			// Called on the worker thread before the UI thread callback.
