@@ -139,8 +139,13 @@ public class MyHttpAdapter {
      */
     public void requestNow() {
         Main.logWrite(TAG, "request now");
-        Timer clockTimerOneShoot = new Timer();
-        clockTimerOneShoot.schedule(new Task(), 0);
+        final Timer clockTimerOneShoot = new Timer();
+        clockTimerOneShoot.schedule(new Task() {
+            public void run() {
+                super.run();
+                clockTimerOneShoot.cancel();
+            }
+        }, 0);
 
     }
 
