@@ -35,7 +35,7 @@ import java.util.concurrent.Callable;
 
 import server.StubServer;
 
-/** Issue 8: banners, the campaigns fetched at the first start and the exit campaign. */
+/** Banners, the campaigns fetched at the first start and the exit campaign. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvCampagneTest {
 
@@ -148,7 +148,7 @@ public class AdvCampagneTest {
 		final ImageView img = (ImageView) pw.getContentView().findViewById(R.id.splashadcustomImage);
 		waitFor(() -> pw.getContentView().findViewById(R.id.splashProgressBar).getVisibility() == View.INVISIBLE); // onImageLoaded
 		Bitmap shown = ((BitmapDrawable) img.getDrawable()).getBitmap();
-		System.out.println("[issue8] " + StubServer.start().requestLog() + " popup showing=" + pw.isShowing() + " image "
+		System.out.println(StubServer.start().requestLog() + " popup showing=" + pw.isShowing() + " image "
 				+ shown.getWidth() + "x" + shown.getHeight());
 		assertEquals(480, shown.getWidth()); // stubs/server/campagna.png
 		assertEquals(1, imageGets());
@@ -161,7 +161,7 @@ public class AdvCampagneTest {
 		assertFalse(pw.isShowing());
 		assertTrue(main.isFinishing());
 		assertEquals(CoreService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
-		System.out.println("[issue8] after the tap: popup showing=" + pw.isShowing() + " link=" + link.getDataString() + " finishing=" + main.isFinishing());
+		System.out.println("after the tap: popup showing=" + pw.isShowing() + " link=" + link.getDataString() + " finishing=" + main.isFinishing());
 	}
 
 	private static final class Esito implements CampagnaListener {

@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 import server.StubServer;
 
 /**
- * Issue 4: the alert service (CoreService) as Main joins it to Home, driven by GPS fixes given to
+ * The alert service (CoreService) as Main joins it to Home, driven by GPS fixes given to
  * the host's location manager; then the rules the alerts rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.StubServer;
 
-/** Issue 3: crash reports (ACRA and MyReportSender.sendCustomLog) reach the server as user-sendReport. */
+/** Crash reports (ACRA and MyReportSender.sendCustomLog) reach the server as user-sendReport. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

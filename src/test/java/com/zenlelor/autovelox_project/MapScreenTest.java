@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import server.StubServer;
 
-/** Issue 5: the map screen (goTo 3), purchase-gated, fed by the service's results. */
+/** The map screen (goTo 3), purchase-gated, fed by the service's results. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
 

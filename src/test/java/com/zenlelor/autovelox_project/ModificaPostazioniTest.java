@@ -44,7 +44,7 @@ import java.nio.file.StandardCopyOption;
 
 import server.StubServer;
 
-/** Issue 5: the screen to edit speed cameras (drawer entry, goTo 6) against the server replacement. */
+/** The screen to edit speed cameras (drawer entry, goTo 6) against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ModificaPostazioniTest {
 

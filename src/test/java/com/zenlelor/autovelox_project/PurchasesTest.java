@@ -30,7 +30,7 @@ import java.net.URL;
 
 import server.StubServer;
 
-/** Issue 7: purchases, restoring them, the Billing screen and the Facebook trial. */
+/** Purchases, restoring them, the Billing screen and the Facebook trial. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 

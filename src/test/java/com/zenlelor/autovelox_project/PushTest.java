@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 3: a push delivered as the GCM service does (a RECEIVE broadcast with type and message). */
+/** A push delivered as the GCM service does (a RECEIVE broadcast with type and message). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

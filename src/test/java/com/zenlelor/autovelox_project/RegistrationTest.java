@@ -21,7 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import server.StubServer;
 
-/** Issue 3: registration on its screen (user-registration) and the push registration it starts (user-pushReg). */
+/** Registration on its screen (user-registration) and the push registration it starts (user-pushReg). */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 

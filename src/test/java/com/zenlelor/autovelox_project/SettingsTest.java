@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 6: the settings reached through the drawer, the gated and multi-key boxes, rating, back
+ * The settings reached through the drawer, the gated and multi-key boxes, rating, back
  * and leaving the app.
  */
 @RunWith(RobolectricTestRunner.class)
