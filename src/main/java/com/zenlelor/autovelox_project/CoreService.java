@@ -1071,7 +1071,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncHttpRe
 			Cursor postazioniCaricateMP = null;
 			switch (timerId) 
 			{
-			case 1: 
+			case TIMERIDCARICAPUNTI: 
 				try {
 					if( !dbAdapter.isOpen())
 						dbAdapter.open();
@@ -1143,7 +1143,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncHttpRe
 				// l'id delle postazioni caricate è quello del db, le mie postazioni hanno l'id negativo
 
 				break;
-			case 2: 
+			case TIMERIDCARICAPUNTIHTTP: 
 				numeroRichiestaPostazioniHttp++;
 				HashMap<String, String> data = new HashMap<String, String>();
 				data.put("command", "pdi-get_dynamicPDI");
@@ -1156,7 +1156,7 @@ public class CoreService extends Service implements MyTimerListener, AsyncHttpRe
 				String[] urls = new String[] {"http://api.example/device"};
 				asyncHttpRequest.execute(urls);
 				break;
-			case 3: 
+			case TIMERIDWARNINGSOUND: 
 				sendToUI(MSG_START_ANIMATION_WARNING, Bundle.EMPTY);
 				//se prima aveva chiesto a qualche altro sound di stopparsi, non facciamo ricominciare
 				suonoWarning  = new SequenzaSuoni(this,suonoSegnalazione,SequenzaSuoni.MOD_NON_AVVIARE );
