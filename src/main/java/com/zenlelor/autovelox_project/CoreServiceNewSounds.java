@@ -481,7 +481,7 @@ public class CoreServiceNewSounds extends Service implements MyTimerListener, As
                                 verso2=(360 - verso2 + 90)%360;
 
                                 double deltatime=(location.getTime()-lastLoc.getTime())*1000;
-                                velocita2 = ((double)(location.distanceTo(lastLoc)/(double)deltatime)*3.6);
+                                velocita2 = ((location.distanceTo(lastLoc)/deltatime)*3.6);
                                 if(!prefs.getBoolean("isInKmH", true)){
                                     velocita2=velocita2/(1.609344f);
                                 }
