@@ -264,10 +264,10 @@ protected	BluetoothProfile.ServiceListener mHeadsetProfileListener = new Bluetoo
 			connectBT();		
 			
 			// blocco run fino a bluetooth attivo
-			long a = SystemClock.elapsedRealtime();
+			long inizioAttesa = SystemClock.elapsedRealtime();
 			// Waits at most 5000 ms of elapsed realtime. After the timeout the sounds play anyway,
 			// on whatever route is active.
-			while (bluetoothAttivo==false && SystemClock.elapsedRealtime()<(5000+a)) {
+			while (bluetoothAttivo==false && SystemClock.elapsedRealtime()<(5000+inizioAttesa)) {
 				
 			}
 			
