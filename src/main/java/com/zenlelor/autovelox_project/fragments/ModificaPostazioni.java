@@ -1241,7 +1241,7 @@ public class ModificaPostazioni extends MyFragment implements View.OnClickListen
 				});
 		// The view switches back to the full list at once, without waiting for the server. On
 		// delete, the entry and the marker are then dropped from the map and from the index.
-		visualizzaCentro(1);
+		visualizzaCentro(STATE_SHOW_ALL);
 		if (buttonId == R.id.button_delete)
 		{ 
 			// The entry is removed from the map first, while markerInModifica is still the key
