@@ -335,15 +335,15 @@ public class Home extends MyFragment implements ConfermaPostazione.OnCloseConfer
 		if(getActivity()==null) return;
 
 		switch (resultCode) {
-		case 101:
+		case CoreService.MSG_GPS_NON_ATTIVO:
 			visualizzaCentro(R.id.noGps);
 			break;
-		case 103:{
+		case CoreService.MSG_RICERCA_SEGNALE:{
 			visualizzaCentro(R.id.ricercaSegnale);
 			textViewVelocita.setText("---");
 			break;
 		}
-		case 104:{
+		case CoreService.MSG_SCANSIONE:{
 			Animation inAnimation = AnimationUtils.loadAnimation(getActivity(),R.anim.fadein);	
 			AnimationUtils.loadAnimation(getActivity(),R.anim.fadeout);
 			visualizzaCentro(R.id.ricezioneSegnale);
@@ -381,7 +381,7 @@ public class Home extends MyFragment implements ConfermaPostazione.OnCloseConfer
 			}
 			break;
 		}
-		case 105:{//autoveloxScan ha trovato una segnalazioni imminente!
+		case CoreService.MSG_SEGNALAZIONE:{//autoveloxScan ha trovato una segnalazioni imminente!
 			visualizzaCentro(R.id.segnalazioniLayout);
 			if(resultData.getBoolean("segnalazione_social_value")){
 				buttonSegnalazioneSocial.setVisibility(View.VISIBLE);
@@ -414,17 +414,17 @@ public class Home extends MyFragment implements ConfermaPostazione.OnCloseConfer
 
 			break;
 		}
-		case 300:{
+		case CoreService.MSG_SET_VELOCITA:{
 			textViewVelocita.setText(resultData.getString("vel_istantanea"));
 			textViewVelocitaMax.setText(resultData.getString("vel_max"));
 			textViewVelocitaMedia.setText(resultData.getString("vel_media"));
 			break;
 		}
-		case 301:{
+		case CoreService.MSG_SET_VELOCITA_TO_NULL:{
 			textViewVelocita.setText("---");
 			break;
 		}
-		case 400:{
+		case CoreService.MSG_CHIEDI_CONFERMA_POSTAZIONE:{
 			// The confirmation is shown only in social mode. The PDI id and direction are saved in
 			// the general state for ConfermaPostazione to read.
 			if(Main.socialAutovelox){
@@ -435,14 +435,14 @@ public class Home extends MyFragment implements ConfermaPostazione.OnCloseConfer
 			break;
 		}
 		// This message makes the activity close.
-		case 106:{//solo all inizio posso avere questo errore
+		case CoreService.MSG_ERRORE_INIZIALIZZAZIONE:{//solo all inizio posso avere questo errore
 			Main.logWrite(TAG,"MSG_ERRORE_INIZIALIZZAZIONE");
 
 			((Main) getActivity()).exitForError();
 			break;
 		}
 
-		case 200:{
+		case CoreService.MSG_START_ANIMATION_WARNING:{
 			view.findViewById(R.id.warningLayout).setVisibility(View.VISIBLE);
 			view.findViewById(R.id.warningLayout).startAnimation(animationWarning);
 			break;
