@@ -719,12 +719,12 @@ public class Map extends MyFragment implements ConfermaPostazione.OnCloseConferm
 		if(mapFragment.getMap() != null){
 			Main.logWrite(TAG, "MAP onReceiveResult: LA MAPPA NON è NULLA E ARRIVA UN MESSAGIO " + resultCode); 
 			switch(resultCode){
-			case 106: // initialization error
+			case CoreService.MSG_ERRORE_INIZIALIZZAZIONE:
 				Main.logWrite(TAG, "MSG_ERRORE_INIZIALIZZAZIONE"); 
 
 				((Main) getActivity()).exitForError();
 				break;
-			case 501: // new current position
+			case CoreService.MSG_POSIZIONE_ATTUALE:
 				Main.logWrite(TAG, "MAP onReceiveResult: ONLOCACHANGED ARRIVA POSIZIONE ATTUALE ALLA MAPPA"); 
 				latlonattuale = new LatLng(resultData.getDouble(BOUNDLE_LAT), resultData.getDouble(BOUNDLE_LON));
 				bearingAttuale = (float) resultData.getDouble(BOUNDLE_DIRECTION);
@@ -764,19 +764,19 @@ public class Map extends MyFragment implements ConfermaPostazione.OnCloseConferm
 
 				break;
 
-			case 101: // no GPS
+			case CoreService.MSG_GPS_NON_ATTIVO:
 				visualizzaCentro(R.id.noGps);
 				break;
-			case 103: // searching for signal
+			case CoreService.MSG_RICERCA_SEGNALE:
 				visualizzaCentro(R.id.ricercaSegnale);
 				textViewVelocita.setText("---");
 
 				break;
-			case 200: // warning
+			case CoreService.MSG_START_ANIMATION_WARNING:
 				view.findViewById(R.id.warningLayout).setVisibility(View.VISIBLE);
 				view.findViewById(R.id.warningLayout).startAnimation(animationWarning);
 				break;
-			case 300: // speed update
+			case CoreService.MSG_SET_VELOCITA:
 				// The string must hold an integer, or parseInt throws NumberFormatException. The
 				// value also drives the zoom of the next camera move.
 				velocitaAttuale = Integer.parseInt(resultData.getString("vel_istantanea"));
@@ -785,10 +785,10 @@ public class Map extends MyFragment implements ConfermaPostazione.OnCloseConferm
 				textViewVelocitaMax.setText(resultData.getString("vel_max"));
 				textViewVelocitaMedia.setText(resultData.getString("vel_media"));
 				break;
-			case 301: // speed not available
+			case CoreService.MSG_SET_VELOCITA_TO_NULL:
 				textViewVelocita.setText("---");
 				break;
-			case 104: // scan started
+			case CoreService.MSG_SCANSIONE:
 				// These animations are loaded but never started.
 				Animation in = AnimationUtils.loadAnimation(getActivity(),R.anim.fadein);
 				Animation out = AnimationUtils.loadAnimation(getActivity(),R.anim.fadeout);
@@ -796,7 +796,7 @@ public class Map extends MyFragment implements ConfermaPostazione.OnCloseConferm
 				visualizzaCentro(R.id.ricezioneSegnale);
 
 				break;
-			case 105: // alerts update
+			case CoreService.MSG_SEGNALAZIONE:
 				visualizzaCentro(R.id.segnalazioniLayout);
 
 				if(resultData.getBoolean("segnalazione_social_value")){
@@ -834,7 +834,7 @@ public class Map extends MyFragment implements ConfermaPostazione.OnCloseConferm
 				}
 
 				break;
-			case 400: // ask to confirm a speed camera
+			case CoreService.MSG_CHIEDI_CONFERMA_POSTAZIONE:
 				// The confirmation is shown, and its ids are stored for ConfermaPostazione, only
 				// when the social feature is enabled.
 				if(Main.socialAutovelox){
@@ -844,7 +844,7 @@ public class Map extends MyFragment implements ConfermaPostazione.OnCloseConferm
 				}
 
 				break;
-			case 502: // add point to map
+			case CoreService.MSG_INSERT_POSTAZIONE:
 				// The type is used as a key into both ProjectConsts tables. A type missing from
 				// either table causes a failure here.
 				Marker postazione = mapFragment.getMap().addMarker(new MarkerOptions().position( new LatLng((double) resultData.getDouble(BOUNDLE_LAT),(double) resultData.getDouble(BOUNDLE_LON)) )
@@ -853,20 +853,20 @@ public class Map extends MyFragment implements ConfermaPostazione.OnCloseConferm
 						.icon(BitmapDescriptorFactory.fromResource(ProjectConsts.postazioniTipiMarkers.get(resultData.getInt(BOUNDLE_TIPO_POSTAZIONE))) ));
 				puntiSullaMappa.add(postazione);
 				break;
-			case 503: // add social point to map
+			case CoreService.MSG_INSERT_POSTAZIONE_SOCIAL:
 				Marker postazioneSocial = mapFragment.getMap().addMarker(new MarkerOptions().position( new LatLng(resultData.getDouble(BOUNDLE_LAT),resultData.getDouble(BOUNDLE_LON)) )
 						.title(getString( ProjectConsts.postazioniTipiStringhe.get(resultData.getInt(BOUNDLE_TIPO_POSTAZIONE)) ))
 						.snippet(String.valueOf(resultData.getInt(BOUNDLE_LIMITE)))
 						.icon(BitmapDescriptorFactory.fromResource(ProjectConsts.postazioniTipiMarkers.get(resultData.getInt(BOUNDLE_TIPO_POSTAZIONE))) ));
 				puntiSocialSullaMappa.add(postazioneSocial);
 				break;
-			case 504: // remove points from map
+			case CoreService.MSG_CANCELLA_TUTTE_POSTAZIONI:
 				for(Marker punto:puntiSullaMappa){
 					punto.remove();
 				}
 				puntiSullaMappa.clear();
 				break;
-			case 505: // remove social points from map
+			case CoreService.MSG_CANCELLA_TUTTE_POSTAZIONI_SOCIAL:
 				if(puntiSocialSullaMappa != null) {
 					for(Marker punto:puntiSocialSullaMappa){
 						punto.remove();
