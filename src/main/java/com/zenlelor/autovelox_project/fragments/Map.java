@@ -1,6 +1,7 @@
 package com.zenlelor.autovelox_project.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -199,7 +200,7 @@ public class Map extends MyFragment implements ConfermaPostazione.OnCloseConferm
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.view =  inflater.inflate(R.layout.map , container,false);
-		prefs = getActivity().getSharedPreferences("AutoveloxPref", 0);
+		prefs = getActivity().getSharedPreferences("AutoveloxPref", Context.MODE_PRIVATE);
 
 		Main.logWrite(TAG, "CICLO ON CREATEVIEW");
 
@@ -219,8 +220,7 @@ public class Map extends MyFragment implements ConfermaPostazione.OnCloseConferm
 		segnalazioni.setVisibility(View.GONE);
 
 		RelativeLayout.LayoutParams segParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE for a verb rule.
-		segParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		segParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		layoutSegnalazioni.addView(segnalazioni, segParams);
 
 		segnalazioneImmagineSinistra = (ImageView) segnalazioniView.findViewById(R.id.segnalazioniImmagineSinistra);
@@ -529,7 +529,7 @@ public class Map extends MyFragment implements ConfermaPostazione.OnCloseConferm
 
 
 						// Below API 16 only the older name of the removal method exists.
-						if (android.os.Build.VERSION.SDK_INT < 16) {
+						if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						} else {
 							mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
