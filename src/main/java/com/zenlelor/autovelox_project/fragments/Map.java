@@ -847,7 +847,7 @@ public class Map extends MyFragment implements ConfermaPostazione.OnCloseConferm
 			case CoreService.MSG_INSERT_POSTAZIONE:
 				// The type is used as a key into both ProjectConsts tables. A type missing from
 				// either table causes a failure here.
-				Marker postazione = mapFragment.getMap().addMarker(new MarkerOptions().position( new LatLng((double) resultData.getDouble(BOUNDLE_LAT),(double) resultData.getDouble(BOUNDLE_LON)) )
+				Marker postazione = mapFragment.getMap().addMarker(new MarkerOptions().position( new LatLng(resultData.getDouble(BOUNDLE_LAT),resultData.getDouble(BOUNDLE_LON)) )
 						.title(getString( ProjectConsts.postazioniTipiStringhe.get(resultData.getInt(BOUNDLE_TIPO_POSTAZIONE)) ) )
 						.snippet(String.valueOf(resultData.getInt(BOUNDLE_LIMITE)))
 						.icon(BitmapDescriptorFactory.fromResource(ProjectConsts.postazioniTipiMarkers.get(resultData.getInt(BOUNDLE_TIPO_POSTAZIONE))) ));
