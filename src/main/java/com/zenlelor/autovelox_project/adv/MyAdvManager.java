@@ -84,7 +84,7 @@ public class MyAdvManager implements OnImageLoadedListener {
 		RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-		rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		rl.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 		boxAdv.addView(bannerAdMob, rl);
 
@@ -203,7 +203,7 @@ public class MyAdvManager implements OnImageLoadedListener {
     	Display display=null;
     	
         // Display.getSize needs API 13; older devices fall back to getWidth and getHeight.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
         	display = wm.getDefaultDisplay();
      	   display.getSize(size);
      	   fullScreenBannerWidth = size.x; fullScreenBannerHeigth = size.y;
