@@ -38,8 +38,6 @@ import com.zenlelor.autovelox_project.util.MyApplication;
 import io.presage.Presage;
 import io.presage.utils.IADHandler;
 
-import java.util.GregorianCalendar;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -94,24 +92,19 @@ public class MyAdvManager implements OnImageLoadedListener {
 	}
 	
 	public AdRequest getAdMobRequest() {
-		final GregorianCalendar calendar = new GregorianCalendar();
-		AdRequest adRequest = new AdRequest.Builder().build();
-		
-		return adRequest;
+		return new AdRequest.Builder().build();
 	}
 	
-	public AdView initializeAdv(final int tag,RelativeLayout boxAdv, AdSize bannerView,AdListener listener) {
+	public AdView initializeAdv(final int tag,RelativeLayout boxAdv, AdSize adSize,AdListener listener) {
 		AdView admobBanner = null;
 		
 		if(!isAdvDisabled()){
-			admobBanner = getAdMobBanner(admobBanner, boxAdv, bannerView, listener);
+			admobBanner = getAdMobBanner(admobBanner, boxAdv, adSize, listener);
 		}
 		return admobBanner;
 	}
-	public AdView initializeAdv(final int tag,RelativeLayout boxAdv, AdSize bannerView) {
-		AdView admobBanner;
-		admobBanner = initializeAdv(tag, boxAdv, bannerView,new AdListener() {});
-		return admobBanner;
+	public AdView initializeAdv(final int tag,RelativeLayout boxAdv, AdSize adSize) {
+		return initializeAdv(tag, boxAdv, adSize,new AdListener() {});
 	}
 	
 	public boolean isAdvDisabled(){
