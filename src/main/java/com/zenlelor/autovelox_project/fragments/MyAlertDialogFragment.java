@@ -16,6 +16,7 @@ import com.zenlelor.autovelox_project.Main;
 import com.zenlelor.autovelox_project.R;
 import com.zenlelor.autovelox_project.adv.CampagnaListener;
 import com.zenlelor.autovelox_project.adv.MyAdvManager;
+import com.zenlelor.autovelox_project.util.MyFragmentActivity;
 
 import java.util.Locale;
 
@@ -88,7 +89,7 @@ public class MyAlertDialogFragment extends DialogFragment {
 				.setMessage("error no data")
 				.setPositiveButton(getString(R.string.yes), null);
 			break;
-		case 0:
+		case MyFragmentActivity.DIALOG_CANNOT_CONNECT_ID:
 			alertBuilder
 					.setIcon(android.R.drawable.stat_sys_warning)
 					.setTitle(R.string.dialog_cannot_connect_title)
@@ -306,8 +307,7 @@ public class MyAlertDialogFragment extends DialogFragment {
 			break;
 		}
 	
-		AlertDialog dialog = alertBuilder.create();
-		return dialog;
+		return alertBuilder.create();
 		 
 	}
 
