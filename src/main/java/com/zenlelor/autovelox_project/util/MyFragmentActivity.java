@@ -103,8 +103,8 @@ public abstract class MyFragmentActivity extends FragmentActivity {
 		
 		
 		//dichiarazioni globali utili in qualsiasi activity abbia al centro un caricamento
-		LayoutInflater discheckcron = (LayoutInflater) LayoutInflater.from(this);
-		View popupView = discheckcron.inflate(R.layout.caricamento, null);
+		LayoutInflater inflater = LayoutInflater.from(this);
+		View popupView = inflater.inflate(R.layout.caricamento, null);
 		popCaricamentoLayout = (LinearLayout) popupView.findViewById(R.id.caricamentoLayout);
 		// Full screen focusable popup; the background drawable lets outside touches and back
 		// dismiss it.
