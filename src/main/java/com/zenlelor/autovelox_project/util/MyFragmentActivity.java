@@ -237,8 +237,8 @@ public abstract class MyFragmentActivity extends FragmentActivity {
 	 */
 	
 	public MyFragment returnBack() {
- 		// Needs at least two entries; with one, index -1 throws. Passing 2 is ANI_RETURNBACK.
- 		return go(backStackFragment.get(backStackFragment.size()-2),2);
+ 		// Needs at least two entries; with one, index -1 throws.
+ 		return go(backStackFragment.get(backStackFragment.size()-2),ANI_RETURNBACK);
 	}
 	
 	
@@ -302,7 +302,7 @@ public abstract class MyFragmentActivity extends FragmentActivity {
 		} else {
 
 			FragmentTransaction ft= getSupportFragmentManager().beginTransaction();
-			if (aniState==2)
+			if (aniState==ANI_RETURNBACK)
 				setReturnBackAnimation(ft);
 			else
 				setGoToAnimation(ft);
@@ -327,8 +327,8 @@ public abstract class MyFragmentActivity extends FragmentActivity {
 
 			} else
 			//NOTA: se l'activity è appena stata creata non esiste ancora nessun fragment precedente
-			if (getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_PREFIX+_mypreviousfragmentID) != null && aniState!=3) {
-				if (!backStackFragment.contains(nextFragmentID)&&aniState!=4)
+			if (getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_PREFIX+_mypreviousfragmentID) != null && aniState!=ANI_TOTALHIDE) {
+				if (!backStackFragment.contains(nextFragmentID)&&aniState!=ANI_TOTALREMOVE)
 				{
 					ft.hide(getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_PREFIX+_mypreviousfragmentID)); //lo nascondo, ma lo tengo attaccato in background
 					((MyFragment)getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_PREFIX+_mypreviousfragmentID)).onHide();
