@@ -182,7 +182,7 @@ public abstract class MyFragmentActivity extends FragmentActivity {
 		// Any failure in showing the dialog, e.g. fm not yet set, is ignored silently.
 		try {
 				new MyAlertDialogFragment().init(dialogTAG)
-					.show(fm,String.valueOf(DIALOG_TAG_PREFIX+dialogTAG));
+					.show(fm,DIALOG_TAG_PREFIX+dialogTAG);
 		} catch (Exception e) { 
 			}
 	}
@@ -193,7 +193,7 @@ public abstract class MyFragmentActivity extends FragmentActivity {
 	public static void showFragmentDialog(int dialogTAG,Bundle bundle) {
 		try {
 			new MyAlertDialogFragment().init(dialogTAG,bundle)
-				.show(fm,String.valueOf(DIALOG_TAG_PREFIX+dialogTAG));
+				.show(fm,DIALOG_TAG_PREFIX+dialogTAG);
 	} catch (Exception e) { 
 		}
 	}
@@ -205,7 +205,7 @@ public abstract class MyFragmentActivity extends FragmentActivity {
 	public static void showFragmentDialog(int dialogTAG,Bundle bundle,DialogInterface.OnClickListener ocl) {
 		try {
 			new MyAlertDialogFragment().init(dialogTAG,bundle,ocl)
-				.show(fm,String.valueOf(DIALOG_TAG_PREFIX+dialogTAG));
+				.show(fm,DIALOG_TAG_PREFIX+dialogTAG);
 	} catch (Exception e) { 
 		}
 	}
@@ -216,7 +216,7 @@ public abstract class MyFragmentActivity extends FragmentActivity {
 	 * **/
 	
 	public MyFragment getFragmentByID(int id) {
-		 return (MyFragment) getSupportFragmentManager().findFragmentByTag(String.valueOf(FRAGMENT_TAG_PREFIX+id));
+		 return (MyFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_PREFIX+id);
 	}
 	
 	public static int getLastFragmentID() {
