@@ -23,8 +23,8 @@ public class MyApplication extends Application {
 	
 	static MyFragmentActivity mainActivity;
 
-	public static void setMainActivity(MyFragmentActivity a) {
-		mainActivity=a;
+	public static void setMainActivity(MyFragmentActivity activity) {
+		mainActivity=activity;
 	}
 	
 	public static MyFragmentActivity getMainActivity() {

@@ -17,8 +17,8 @@ public class MyFragment extends Fragment {
 	
 	OnFragmentStartedListener myOnFragmentStartedListener;
 	
-	public void setOnFragmentStartedListener(OnFragmentStartedListener a) {
-		myOnFragmentStartedListener=a;
+	public void setOnFragmentStartedListener(OnFragmentStartedListener listener) {
+		myOnFragmentStartedListener=listener;
 	}
 	
 	public void onShow() {	}

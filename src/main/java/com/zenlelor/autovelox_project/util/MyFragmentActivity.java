@@ -40,8 +40,8 @@ public abstract class MyFragmentActivity extends FragmentActivity {
 	public abstract void onPushNotificationOnExec();//cosa viene eseguita se l'app è in esecuzione e arriva una push
 	
 	public class MyException extends Exception {
-		public MyException(String a) {
-			super(a);
+		public MyException(String message) {
+			super(message);
 		}
 	}
  
