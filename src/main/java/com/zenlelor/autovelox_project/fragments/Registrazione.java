@@ -1,6 +1,7 @@
 package com.zenlelor.autovelox_project.fragments;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
@@ -63,7 +64,7 @@ public class Registrazione extends MyFragment implements View.OnClickListener, A
 			Bundle savedInstanceState) {
 
 		view = inflater.inflate(R.layout.registrazione, container, false);
-		prefs = getActivity().getSharedPreferences("AutoveloxPref", 0);
+		prefs = getActivity().getSharedPreferences("AutoveloxPref", Context.MODE_PRIVATE);
 		accettaCondizioni = (CheckBox)view.findViewById(R.id.accettaCondizioni);
 		view.findViewById(R.id.leggiCondizioni).setOnClickListener(this);
 		accettaCondizioni.setChecked(prefs.getBoolean("AccettaCondizioni", false));

@@ -1,6 +1,7 @@
 package com.zenlelor.autovelox_project.fragments;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -60,7 +61,7 @@ public class VotaCommenta extends MyFragment implements View.OnClickListener {
 
 		// The editor is committed once after the switch, so every branch's preference change is
 		// saved together.
-		SharedPreferences prefs = getActivity().getSharedPreferences("AutoveloxPref", 0);
+		SharedPreferences prefs = getActivity().getSharedPreferences("AutoveloxPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		switch	(v.getId())
 		{
