@@ -10,8 +10,8 @@ import android.content.Intent;
  */
 public class GcmBroadcastReceiver extends BroadcastReceiver {
 
-    @Override
-    public void onReceive(Context context, Intent intent) {
-        GcmCustomization.sendNotification(intent.getExtras(), context);
-    }
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		GcmCustomization.sendNotification(intent.getExtras(), context);
+	}
 }
